@@ -1,0 +1,5 @@
+package com.cybetix.ui;
+
+public interface IDataLoader {
+    abstract void refreshData();
+}

@@ -1,0 +1,186 @@
+package com.cybetix.ui;
+
+import android.content.Context;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cybetix.PageAdapter;
+import com.cybetix.PageBackTask;
+import com.cybetix.android.bshd.R;
+import com.cybetix.beans.MySchoolBean;
+import com.cybetix.beans.UserBean;
+
+import mylib.app.BackTask;
+import mylib.app.BaseActivity;
+import mylib.utils.Global;
+
+/**
+ * Four-tab member list with pull-to-refresh. All tabs share one list view, and the selected tab's
+ * adapter is attached to it.
+ */
+public class PVManagerDetail extends AbsPageView
+implements SwipeRefreshLayout.OnRefreshListener {
+
+    View btm_tab_view;
+    PTRListView list_view;
+    SwipeRefreshLayout swipe_refresh;
+
+    TextView[] tv_tabs;
+
+
+    boolean is_refreshing= false;
+    /**
+     * -1 means no tab is selected yet, so sel_tab skips clearing the old tab's selected state.
+     */
+    int    cur_tab= -1;
+    final MySchoolBean school;
+    final PageAdapter[] adapters;
+
+    public PVManagerDetail(BaseActivity activity, MySchoolBean schoolBean) {
+        super(activity);
+        this.school= schoolBean;
+        // One adapter slot per tab, all null here. loadData only stops the spinner for a null
+        // slot, and sel_tab attaches nothing.
+        adapters= new PageAdapter[] {null, null, null, null};
+    }
+
+    @Override
+    protected void createMainView(Context context) {
+        mMainView= LayoutInflater.from(context).inflate(R.layout.pv_manager_detail, null);
+
+        btm_tab_view= mMainView.findViewById(R.id.btm_tab_view);
+
+        list_view= mMainView.findViewById(R.id.list_view);
+        swipe_refresh= mMainView.findViewById(R.id.swiperefresh);
+
+        list_view.attach(swipe_refresh);
+        swipe_refresh.setOnRefreshListener(this);
+
+        this.tv_tabs= new TextView[] {
+                (TextView) mMainView.findViewById(R.id.title_tab1),
+                (TextView) mMainView.findViewById(R.id.title_tab2),
+                (TextView) mMainView.findViewById(R.id.title_tab3),
+                (TextView) mMainView.findViewById(R.id.title_tab4),
+        };
+        for (TextView tv : tv_tabs) {
+            tv.setOnClickListener(this);
+        }
+
+        ViewGroup.MarginLayoutParams lp= (ViewGroup.MarginLayoutParams) btm_tab_view.getLayoutParams();
+        // The indicator is one tab wide: screen width / 4. For example, 1080px gives 270px.
+        lp.width= Global.sWidth / tv_tabs.length;
+        btm_tab_view.setLayoutParams(lp);
+    }
+
+
+    private void sel_tab(int tab) {
+        if (tab == cur_tab) {
+            return;
+        }
+
+        if (cur_tab>=0) {
+            tv_tabs[cur_tab].setSelected(false);
+        }
+        cur_tab= tab;
+        tv_tabs[cur_tab].setSelected(true);
+
+        PageAdapter adapter= adapters[tab];
+        if (adapter != null) {
+            adapter.attach(list_view);
+        }
+
+        ViewGroup.MarginLayoutParams lp= (ViewGroup.MarginLayoutParams) btm_tab_view.getLayoutParams();
+        int unit= Global.sWidth / tv_tabs.length;
+        // The indicator offset is tab index times tab width. For example, tab 2 at 1080px gives
+        // 540px.
+        lp.leftMargin= unit * tab;
+        btm_tab_view.setLayoutParams(lp);
+    }
+
+    @Override
+    public void onAttach(boolean firstShow) {
+        super.onAttach(firstShow);
+
+        if (firstShow) {
+            // sel_tab must run first: loadData indexes adapters[cur_tab] and would fail with -1.
+            sel_tab(0);
+            loadData(true);
+        }
+    }
+
+    @Override
+    protected void onClick(int id, View v) {
+
+        if (R.id.title_tab1 == id) {
+            sel_tab(0);
+        }
+        else if (R.id.title_tab2 == id) {
+            sel_tab(1);
+        }
+        else if (R.id.title_tab3 == id) {
+            sel_tab(2);
+        }
+        else if (R.id.title_tab4 == id) {
+            sel_tab(3);
+        }
+    }
+
+    @Override
+    public void onRefresh() {
+        loadData(true);
+    }
+
+    private void loadData(boolean clear) {
+        // While a request is running, another refresh only sets the spinner and never posts a
+        // second request.
+        if (is_refreshing) {
+            swipe_refresh.setRefreshing(clear);
+        }
+        else {
+            if (adapters[cur_tab] != null) {
+                is_refreshing= true;
+                // The flag is set before posting and cleared in runFront, so only one page request
+                // is ever in flight.
+                BackTask.post(new PageBackTask<UserBean>(act, adapters[cur_tab], UserBean.class, clear) {
+
+                    @Override
+                    public String getBaseURL() {
+                        return String.format("rpc/forum/universities/%s/users",
+                                school.id
+                        );
+                    }
+
+                    @Override
+                    public void runFront() {
+                        // Cleared before super.runFront so a refresh started from there is not
+                        // ignored.
+                        is_refreshing= false;
+                        swipe_refresh.setRefreshing(false);
+                        super.runFront();
+                    }
+                });
+            }
+            else {
+                is_refreshing= false;
+                swipe_refresh.setRefreshing(false);
+            }
+        }
+    }
+
+    public static class ViewHolder extends PVSearchResult.ViewHolder {
+
+        public final TextView tv_identi;
+        public final TextView tv_content;
+
+        public ViewHolder(View root) {
+            super(root);
+
+            this.tv_identi= root.findViewById(R.id.tv_identi);
+            this.tv_content= root.findViewById(R.id.tv_content);
+        }
+    }
+
+}
