@@ -6,21 +6,29 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cybetix.AppBackTask;
 import com.cybetix.AppNetUtils;
+import com.cybetix.Constant;
 import com.cybetix.ResultCallback;
 import com.cybetix.beans.LoginUser;
 import com.cybetix.beans.MySchoolBean;
 import com.cybetix.beans.MySchoolInfo;
+import com.cybetix.beans.SchoolIdentiBean;
 import com.tencent.imsdk.R;
 
 import mylib.app.BackTask;
+import java.util.ArrayList;
+import java.util.List;
+
 import mylib.app.BaseActivity;
+import mylib.ui.list.AbstractAdapter;
 import mylib.utils.Utils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -63,11 +71,20 @@ public class PVManager extends AbsPageView {
 
         if (firstShow) {
             // Runs once on first show. It asks for index 0 with page size 10000, so up to 10000
-            // admins return in one page.
+            // admins return in one page, shown in list_view.
             BackTask.post(new AppBackTask(null) {
+                final List<SchoolIdentiBean> admins = new ArrayList<>();
+
                 @Override
                 public void parseJson(JSONObject jobj) throws Exception {
-
+                    JSONArray ja = jobj.getJSONArray("data");
+                    for (int i = 0; i < ja.length(); i++) {
+                        SchoolIdentiBean b = Constant.gson.fromJson(ja.getJSONObject(i).toString(), SchoolIdentiBean.class);
+                        b.getExtraData(jobj);
+                        if (b.valid()) {
+                            admins.add(b);
+                        }
+                    }
                 }
 
                 @Override
@@ -82,7 +99,14 @@ public class PVManager extends AbsPageView {
 
                 @Override
                 protected void onOk() {
-
+                    AbstractAdapter<SchoolIdentiBean> adapter = new AbstractAdapter<SchoolIdentiBean>() {
+                        @Override
+                        public View getView(int i, View view, ViewGroup viewGroup) {
+                            return PVManagerDetail.ViewHolder.bindRow(view, viewGroup.getContext(), getItem(i));
+                        }
+                    };
+                    adapter.setData(admins);
+                    list_view.setAdapter(adapter);
                 }
             });
         }

@@ -7,11 +7,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cybetix.Constant;
 import com.cybetix.PageAdapter;
 import com.cybetix.PageBackTask;
 import com.cybetix.android.bshd.R;
 import com.cybetix.beans.MySchoolBean;
-import com.cybetix.beans.UserBean;
+import com.cybetix.beans.SchoolIdentiBean;
+import com.bumptech.glide.Glide;
 
 import mylib.app.BackTask;
 import mylib.app.BaseActivity;
@@ -42,9 +44,8 @@ implements SwipeRefreshLayout.OnRefreshListener {
     public PVManagerDetail(BaseActivity activity, MySchoolBean schoolBean) {
         super(activity);
         this.school= schoolBean;
-        // One adapter slot per tab, all null here. loadData only stops the spinner for a null
-        // slot, and sel_tab attaches nothing.
-        adapters= new PageAdapter[] {null, null, null, null};
+        // One adapter per tab, each a page of the school's members.
+        adapters= new PageAdapter[] {new MemberAdapter(), new MemberAdapter(), new MemberAdapter(), new MemberAdapter()};
     }
 
     @Override
@@ -144,12 +145,12 @@ implements SwipeRefreshLayout.OnRefreshListener {
                 is_refreshing= true;
                 // The flag is set before posting and cleared in runFront, so only one page request
                 // is ever in flight.
-                BackTask.post(new PageBackTask<UserBean>(act, adapters[cur_tab], UserBean.class, clear) {
+                BackTask.post(new PageBackTask<SchoolIdentiBean>(act, adapters[cur_tab], SchoolIdentiBean.class, clear) {
 
                     @Override
                     public String getBaseURL() {
                         return String.format("rpc/forum/universities/%s/users",
-                                school.id
+                                school.univ_id
                         );
                     }
 
@@ -180,6 +181,38 @@ implements SwipeRefreshLayout.OnRefreshListener {
 
             this.tv_identi= root.findViewById(R.id.tv_identi);
             this.tv_content= root.findViewById(R.id.tv_content);
+        }
+
+        /**
+         * Shows the member b in convertView, or in a new item_user_iden row when it is null.
+         */
+        public static View bindRow(View convertView, Context ctx, SchoolIdentiBean b) {
+            if (convertView == null) {
+                convertView = LayoutInflater.from(ctx).inflate(R.layout.item_user_iden, null);
+                new ViewHolder(convertView);
+            }
+            ViewHolder vh = (ViewHolder) convertView.getTag();
+            Glide.with(ctx).load(b.user.profile_url).placeholder(R.drawable.ic_user).into(vh.iv_logo);
+            vh.tv_title.setText(b.user.nick_name);
+            vh.tv_identi.setText(b.identity);
+            vh.tv_content.setText(Constant.fmtTime(b.updated_at));
+            return convertView;
+        }
+    }
+
+    class MemberAdapter extends PageAdapter<SchoolIdentiBean> {
+        @Override
+        protected View getRealView(int position, View convertView, Context ctx) {
+            return ViewHolder.bindRow(convertView, ctx, getItem(position));
+        }
+
+        @Override
+        protected void onLoadMore() {
+            loadData(false);
+        }
+
+        @Override
+        protected void onItem(int pos, long id) {
         }
     }
 

@@ -129,10 +129,9 @@ public class PVPostDetail extends AbsPageView implements SwipeRefreshLayout.OnRe
         super(a);
         post_bean = pb;
         this.topic_bean = MySchoolInfo.get().getTopic(pb.topic_id);
-        // When the topic is not known locally, the page removes itself from the controller and
-        // shows a toast. The object is still constructed.
+        // When the topic is not known locally, the page shows a toast and leaves again as soon as
+        // it is attached (see onAttach). The object is still constructed.
         if (this.topic_bean == null){
-            act.getPVC().pop();
             Toast.makeText(a,"数据异常",Toast.LENGTH_SHORT).show();
         }
     }
@@ -188,7 +187,7 @@ public class PVPostDetail extends AbsPageView implements SwipeRefreshLayout.OnRe
         }
         //处理上面一条
         header_info.tv_title.setText(school_bean == null?"":school_bean.name);
-        header_info.tv_topic_title.setText(topic_bean.name + " >> " + post_bean.sub_topic.name);
+        header_info.tv_topic_title.setText((topic_bean == null ? "" : topic_bean.name) + " >> " + post_bean.sub_topic.name);
         header_info.tv_identi.setText(post_bean.identi == null ? "" : post_bean.identi.identity);
         header_info.tv_time.setText(Constant.fmtTime(post_bean.created_at));
         Glide.with(act).load(post_bean.user.profile_url).placeholder(R.drawable.ic_user).into(header_info.iv_logo);
@@ -272,6 +271,10 @@ public class PVPostDetail extends AbsPageView implements SwipeRefreshLayout.OnRe
     @Override
     public void onAttach(boolean firstShow) {
         super.onAttach(firstShow);
+        if (firstShow && topic_bean == null) {
+            act.getPVC().pop();
+            return;
+        }
         if (firstShow){
             // Only when the second constructor did not supply a school. The first element of
             // "data" is taken as the school.

@@ -1112,7 +1112,7 @@ public class PVUserInfo extends AbsPageView implements SwipeRefreshLayout.OnRefr
         }
         // Data loads only when the tab is empty, so switching back to a tab keeps the items it
         // already loaded.
-        if (pa.getData().size() == 0)
+        if (pa.getData() == null || pa.getData().size() == 0)
             loadData(true, false);
     }
 

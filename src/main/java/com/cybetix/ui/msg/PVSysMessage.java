@@ -4,7 +4,9 @@ import android.content.Context;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.TextView;
 
+import com.cybetix.Constant;
 import com.cybetix.PageAdapter;
 import com.cybetix.PageBackTask;
 import com.cybetix.android.bshd.R;
@@ -28,12 +30,18 @@ public class PVSysMessage extends AbsPageView implements SwipeRefreshLayout.OnRe
     PageAdapter<SysMessageBean> adapter = new PageAdapter<SysMessageBean>() {
         @Override
         protected View getRealView(int position, View convertView, Context ctx) {
-            return null;
+            if (convertView == null) {
+                convertView = LayoutInflater.from(ctx).inflate(R.layout.item_sys_message, null);
+            }
+            SysMessageBean b = getItem(position);
+            ((TextView) convertView.findViewById(R.id.tv_content)).setText(b.content);
+            ((TextView) convertView.findViewById(R.id.tv_time)).setText(Constant.fmtTime(b.time));
+            return convertView;
         }
 
         @Override
         protected void onLoadMore() {
-
+            loadData(false);
         }
 
         @Override
@@ -81,7 +89,7 @@ public class PVSysMessage extends AbsPageView implements SwipeRefreshLayout.OnRe
         if (!is_refreshing) {
             is_refreshing = true;
             swipe_refresh.setRefreshing(true);
-            // refresh is true only from onRefresh, because onLoadMore here never calls loadData.
+            // refresh is true from onRefresh and false from onLoadMore.
             BackTask.post(new PageBackTask<SysMessageBean>(null, adapter, SysMessageBean.class, refresh) {
                 @Override
                 protected String getBaseURL() {
