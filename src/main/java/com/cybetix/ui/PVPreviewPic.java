@@ -42,8 +42,8 @@ public class PVPreviewPic extends AbsPageView {
     public void onClick(View v) {
         super.onClick(v);
 
+        // super.onClick has already popped the page for iv_back.
         if (v.getId() == R.id.iv_back) {
-            act.getPVC().pop();
             callback.onErr();
         }
     }
