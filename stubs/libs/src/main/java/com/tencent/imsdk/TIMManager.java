@@ -1,0 +1,58 @@
+package com.tencent.imsdk;
+
+// Stand-in for Tencent IM's com.tencent.imsdk.TIMManager: logging in checks the user sig with the
+// backend stand-in (GET im/conversations, sig as bearer).
+// The served com.tencent.imsdk:imsdk AAR has these names but does its work in libImSDK.so, an Android
+// native library that a JVM host can't load; so this is a stand-in too.
+
+import org.json.JSONObject;
+
+import stubs.im.ImServer;
+
+public class TIMManager {
+    public static final int LOGGED_IN = 1;
+    public static final int LOGGED_OUT = 0;
+    private static final TIMManager sInst = new TIMManager();
+    private int login_status = LOGGED_OUT;
+    private String user_id;
+    private String user_sig;
+
+    public static TIMManager getInstance() {
+        return sInst;
+    }
+
+    public int getLoginStatus() {
+        return login_status;
+    }
+
+    /** the id and sig of the last login call (the sig is the bearer of every IM request) */
+    public String getLoginUser() {
+        return user_id;
+    }
+
+    public String getUserSig() {
+        return user_sig;
+    }
+
+    /** logged in when the server accepts the sig; the callback runs on the main thread */
+    public void login(String id, String sig, final TIMCallBack cb) {
+        if (id == null || sig == null) {
+            cb.onError(-1, "no user id or sig");
+            return;
+        }
+        user_id = id;
+        user_sig = sig;
+        ImServer.users.put(sig, id);
+        ImServer.conversations(sig, new ImServer.Callback() {
+            @Override
+            public void done(int code, JSONObject json) {
+                if (ImServer.ok(code)) {
+                    login_status = LOGGED_IN;
+                    cb.onSuccess();
+                } else {
+                    cb.onError(code, json.optString("message"));
+                }
+            }
+        });
+    }
+}
