@@ -65,4 +65,24 @@ public class PVMeMore extends AbsPageView {
         text+="联系我们：contact@mail.example\n";
         return text;
     }
+    /**
+     * Fixed text of the privacy policy page.
+     */
+    public static String getPrivate(){
+        String text="";
+        text+="隐私政策\n";
+        text+="我们只收集为您提供服务所需的信息：手机号、昵称、头像、学校与身份，以及您发布的内容。这些信息仅用于本App的功能，不会出售或提供给第三方，法律法规另有规定的除外。您可以随时修改或删除自己的资料和发布的内容。\n\n";
+        text+="联系我们：contact@mail.example\n";
+        return text;
+    }
+    /**
+     * Fixed text of the user agreement page.
+     */
+    public static String getUserText(){
+        String text="";
+        text+="用户协议\n";
+        text+="使用本App即表示您同意本协议。请遵守法律法规和社区规范，文明交流，不发布违法、侵权、广告或骚扰内容。违反者的内容可能被删除，账号可能被限制使用。您对自己发布的内容负责。\n\n";
+        text+="联系我们：contact@mail.example\n";
+        return text;
+    }
 }

@@ -21,12 +21,12 @@ import mylib.app.BaseActivity;
  * Page for a one-to-one (C2C) chat with cur_user. It handles the title-bar buttons and the
  * message-item clicks itself.
  */
-public class PVChat extends AbsPageView implements MessageLayout.OnItemClickListener {
+public class PVChatNew extends AbsPageView implements MessageLayout.OnItemClickListener {
     ChatLayout chat_layout;
     final UserBean cur_user;
     MessageLayout msg_layout;
 
-    public PVChat(BaseActivity act, UserBean cur_user) {
+    public PVChatNew(BaseActivity act, UserBean cur_user) {
         super(act);
         this.cur_user = cur_user;
     }
