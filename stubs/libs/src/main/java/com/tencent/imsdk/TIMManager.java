@@ -34,6 +34,11 @@ public class TIMManager {
         return user_sig;
     }
 
+    /** ends the login (RongIM.logout calls it: both stand-ins share one session) */
+    public void logout() {
+        login_status = LOGGED_OUT;
+    }
+
     /** logged in when the server accepts the sig; the callback runs on the main thread */
     public void login(String id, String sig, final TIMCallBack cb) {
         if (id == null || sig == null) {

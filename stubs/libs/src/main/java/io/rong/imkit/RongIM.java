@@ -7,6 +7,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.tencent.imsdk.TIMManager;
+
 import io.rong.eventbus.EventBus;
 import io.rong.imkit.model.UIConversation;
 import io.rong.imkit.userInfoCache.RongUserInfoManager;
@@ -110,6 +112,9 @@ public class RongIM {
         token = null;
         status = ConnectionStatus.DISCONNECTED;
         conversations.clear();
+        // Both IM stand-ins share the one session with the backend stand-in, so this ends the
+        // Tencent IM login too; the next user then logs in afresh.
+        TIMManager.getInstance().logout();
         EventBus.getDefault().post(ConnectionStatus.DISCONNECTED);
     }
 
