@@ -9,13 +9,17 @@ public class BackTask {
      * runBack runs on a pool thread, then runFront runs in onPostExecute on the UI thread.
      */
     private static class BackFrontAsyncTask extends AsyncTask<WeakReference<BackFrontTask>, Integer, WeakReference<BackFrontTask>[]> {
+        /**
+         * Holds the task until its front half has run; the weak references alone let a garbage
+         * collection drop the front half of a task nobody else holds.
+         */
+        private BackFrontTask held;
 
         @Override
         protected void onPostExecute(WeakReference<BackFrontTask>[] result) {
             if (result != null) {
                 for (WeakReference<BackFrontTask> task_ref : result) {
-                    // Tasks are held only weakly. A task that has been collected is skipped
-                    // without running its front half.
+                    // The references are weak; held keeps this AsyncTask's task alive.
                     BackFrontTask task = task_ref == null ? null : task_ref.get();
                     if (task != null) {
                         long t1 = System.currentTimeMillis();
@@ -54,7 +58,9 @@ public class BackTask {
         if (task != null) {
             // THREAD_POOL_EXECUTOR lets posted tasks run in parallel instead of one at a time. A
             // null task is ignored.
-            new BackFrontAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new WeakReference<>(task));
+            BackFrontAsyncTask t = new BackFrontAsyncTask();
+            t.held = task;
+            t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new WeakReference<>(task));
         }
     }
 }

@@ -51,7 +51,8 @@ public class BeanUtils {
                     || c_type == Double.class) {
                 // The value is narrowed to float before it is set, so double fields only keep
                 // float precision.
-                f.set(obj, (float) json.getDouble(name));
+                final float v = (float) json.getDouble(name);
+                f.set(obj, c_type == Double.class ? Double.valueOf(v) : (Object) v);
             } else if (c_type == int.class || c_type == Integer.class) {
                 f.set(obj, json.getInt(name));
             } else if (c_type == long.class || c_type == Long.class) {
@@ -137,7 +138,7 @@ public class BeanUtils {
                             + c_type.getSimpleName());
                     continue;
                 }
-                f.set(obj, c.getFloat(i));
+                f.set(obj, c_type == Double.class ? Double.valueOf(c.getFloat(i)) : (Object) c.getFloat(i));
             } else if (c_type == int.class || c_type == Integer.class) {
                 if (type != Cursor.FIELD_TYPE_INTEGER) {
                     MyLog.LOGD(TAG + " 数据库列" + name + "类型不正确，希望整数 , 实际 "
