@@ -1,8 +1,8 @@
 package com.cybetix;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
@@ -23,6 +23,7 @@ import mylib.app.BaseActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,6 +51,11 @@ public class ProfileTest extends AppTestBase {
         act.findViewById(R.id.tab_me).performClick();
         waitTop(act, PVUserInfo.class);
         return act;
+    }
+
+    @After
+    public void settle() {
+        AccountTest.settleTasks();
     }
 
     private MainActivity more() throws Exception {
@@ -150,24 +156,18 @@ public class ProfileTest extends AppTestBase {
         assertEquals("感谢您的反馈！", lastToast());
         waitTop(act, PVMeMore.class);
         // The server has no read endpoint for feedback: the request ran, and no task logged an error.
-        waitUntil("the feedback request", () -> logged(Log.DEBUG, "PVMeFeedback"));
-        assertTrue(!logged(Log.WARN, ""));
-    }
-
-    private static boolean logged(int type, String part) {
-        for (ShadowLog.LogItem li : ShadowLog.getLogsForTag("mylib")) {
-            if (li.type == type && (li.msg + li.throwable).contains(part)) {
-                return true;
-            }
-        }
-        return false;
+        waitUntil("the feedback request", () -> ShadowLog.getLogsForTag("mylib").stream()
+                .anyMatch(li -> String.valueOf(li.msg).startsWith("[back: ") && li.msg.contains("PVMeFeedback")));
+        assertTrue(ShadowLog.getLogsForTag("mylib").stream().noneMatch(li -> li.throwable != null));
     }
 
     @Test
     public void updateCheck() throws Exception {
         MainActivity act = more();
         top(act).findViewById(R.id.more_container6).performClick();
-        waitUntil("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // checkUpdate's progress is an AlertDialog too.
+        waitUntil("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(d.isShowing());
         assertEquals("新版本：修复若干问题，体验更流畅。\nhttp://example.com/download/campus-2.apk",
