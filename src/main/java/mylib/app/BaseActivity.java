@@ -29,6 +29,17 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     /**
+     * The pages leave for good with the activity, so the listeners they registered go too.
+     */
+    @Override
+    protected void onDestroy() {
+        if (getPVC() != null) {
+            getPVC().clear();
+        }
+        super.onDestroy();
+    }
+
+    /**
      * The top page may consume back. Otherwise the top page is popped while more than one page
      * stands, and with the last page the activity finishes.
      */

@@ -70,13 +70,20 @@ public class PageViewContainer extends FrameLayout {
     }
 
     /**
-     * Every page leaves for good, from the top down, then the new page is pushed.
+     * Every page leaves for good, then the new page is pushed.
      */
     public void clearAndPush(BaseInOutAnimPageView pv) {
+        clear();
+        add(pv);
+    }
+
+    /**
+     * Every page leaves for good, from the top down.
+     */
+    public void clear() {
         while (!mPages.isEmpty()) {
             remove(getTopPV());
         }
-        add(pv);
     }
 
     public int getViewCount() {
