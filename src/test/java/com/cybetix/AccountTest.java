@@ -3,7 +3,6 @@ package com.cybetix;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -24,10 +23,8 @@ import com.cybetix.ui.me.PVUserInfo;
 import com.contrarywind.view.WheelView;
 
 import mylib.app.BaseActivity;
-import mylib.ui.BaseInOutAnimPageView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,18 +46,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountTest extends AppTestBase {
     private static int seq = 0;
 
-    // top, type, waitTop, turn and settleTasks serve ProfileTest too.
-    /** The view of the activity's top page. */
-    static View top(BaseActivity act) {
-        return ((BaseInOutAnimPageView) act.getPVC().getTopPV()).getView(act);
-    }
-
+    // type and turn serve ProfileTest too.
     static void type(View root, int id, String s) {
         ((EditText) root.findViewById(id)).setText(s);
-    }
-
-    static void waitTop(BaseActivity act, Class<?> c) {
-        waitUntil(c.getSimpleName(), () -> c.isInstance(act.getPVC().getTopPV()));
     }
 
     /** Turns a wheel to item i, as a person does. */
@@ -72,29 +59,6 @@ public class AccountTest extends AppTestBase {
         if (l != null) {
             l.onValueChange(w, old, i);
         }
-    }
-
-    /**
-     * A PVLogin of an earlier test stays registered on the default EventBus (its activity finished
-     * without popping it) and would log in a second time when PVReg posts the login info.
-     */
-    @Before
-    public void freshEventBus() throws Exception {
-        setStatic(de.greenrobot.event.EventBus.class, "defaultInstance", null);
-    }
-
-    /**
-     * Lets the background tasks end before the base clears the statics: a request still running
-     * then would read the old login back (AppNetUtils asks LoginUser for the token).
-     */
-    @After
-    public void settle() {
-        settleTasks();
-    }
-
-    static void settleTasks() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitUntil("the background tasks", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 
     private static String newPhone() {

@@ -1,7 +1,6 @@
 package com.cybetix;
 
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -23,10 +22,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.concurrent.ThreadPoolExecutor;
 
 import mylib.app.BackTask;
-import mylib.ui.BaseInOutAnimPageView;
 
 import static org.junit.Assert.*;
 
@@ -80,7 +77,7 @@ public class AppNetUtilsTest extends AppTestBase {
         assertNull(act.getPVC().findPV(PVManager.class));
 
         // Join twice: the 409 takes PVAddToSchool's onOk path (and its reload shows the school).
-        settle();
+        settleTasks();
         call("GET", "rpc/forum/universities/201/join?identity=x", null, u.token);
         final boolean[] ok = {false};
         act.getPVC().push(new PVAddToSchool(act, Constant.gson.fromJson("{id: '201'}", SchoolBean.class),
@@ -101,7 +98,7 @@ public class AppNetUtilsTest extends AppTestBase {
                 UserBean.class);
         act.getPVC().push(new PVUserInfo(act, vb));
         // The page loads the profile more than once; all its loads end before the follow.
-        settle();
+        settleTasks();
         call("GET", "rpc/forum/users/" + v.id + "/follow", null, u.token);
         TextView tv = top(act).findViewById(R.id.tv_guanzhu);
         tv.performClick();
@@ -179,17 +176,4 @@ public class AppNetUtilsTest extends AppTestBase {
         }
     }
 
-    /** Waits until the app's background tasks, and their front halves, have run (3 quiet polls). */
-    private static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        int[] quiet = {0};
-        waitUntil("the background tasks", () -> {
-            quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet[0] + 1 : 0;
-            return quiet[0] >= 3;
-        });
-    }
-
-    private static View top(MainActivity act) {
-        return ((BaseInOutAnimPageView) act.getPVC().getTopPV()).getView(act);
-    }
 }

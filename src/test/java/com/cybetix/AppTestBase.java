@@ -1,6 +1,7 @@
 package com.cybetix;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,9 +19,12 @@ import com.cybetix.beans.SchoolManager;
 import com.cybetix.im.IMManager;
 import com.cybetix.ui.MainActivity;
 import com.cybetix.ui.login.LoginActivity;
+import com.cybetix.ui.login.PVLogin;
 
 import io.rong.imkit.RongIM;
+import mylib.app.BaseActivity;
 import mylib.app.EventHandler;
+import mylib.ui.BaseInOutAnimPageView;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -41,6 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.StubServer;
 
@@ -166,7 +171,9 @@ public abstract class AppTestBase {
         ((EditText) la.findViewById(R.id.et_phone)).setText(u.phone);
         ((EditText) la.findViewById(R.id.et_pass)).setText(u.pass);
         la.findViewById(R.id.btn_ok).performClick();
-        waitUntil("login of " + u.phone, () -> LoginUser.get().valid() && u.id.equals(LoginUser.get().id));
+        // The login ends when PVLogin has fetched the profile and the IM sig and moved on.
+        waitUntil("login of " + u.phone, () -> u.id.equals(LoginUser.get().id)
+                && (la.isFinishing() || !(la.getPVC().getTopPV() instanceof PVLogin)));
         return la;
     }
 
@@ -211,6 +218,29 @@ public abstract class AppTestBase {
         return null;
     }
 
+    /**
+     * The view of the activity's top page.
+     */
+    public static View top(BaseActivity act) {
+        return ((BaseInOutAnimPageView) act.getPVC().getTopPV()).getView(act);
+    }
+
+    public static void waitTop(BaseActivity act, Class<?> c) {
+        waitUntil(c.getSimpleName() + " on top", () -> c.isInstance(act.getPVC().getTopPV()));
+    }
+
+    /**
+     * Waits until the app's background tasks, and their front halves, have run (3 quiet polls).
+     */
+    public static void settleTasks() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int[] quiet = {0};
+        waitUntil("the background tasks", () -> {
+            quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet[0] + 1 : 0;
+            return quiet[0] >= 3;
+        });
+    }
+
     public static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -221,7 +251,11 @@ public abstract class AppTestBase {
      */
     @After
     public void resetStatics() throws Exception {
+        // A request still running would read the old login back from its file.
+        settleTasks();
         RongIM.getInstance().logout();
+        // A PVLogin whose activity finished stays registered there.
+        setStatic(de.greenrobot.event.EventBus.class, "defaultInstance", null);
         for (Class<?> c : new Class<?>[]{LoginUser.class, MySchoolInfo.class, CityManager.class,
                 SchoolManager.class, IMManager.class}) {
             setStatic(c, "sInst", null);

@@ -18,13 +18,9 @@ import com.tencent.imsdk.TIMManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 
-import static com.cybetix.SocialTest.login;
-import static com.cybetix.SocialTest.top;
 import static com.cybetix.SocialTest.waitShows;
-import static com.cybetix.SocialTest.waitTop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -33,11 +29,6 @@ import static org.junit.Assert.assertTrue;
  * user then finds in the conversation list.
  */
 public class MessageTest extends AppTestBase {
-    @After
-    public void quiet() {
-        SocialTest.waitQuiet();
-    }
-
     @Test
     public void sysMessagesAndResponsesWithFastReply() throws Exception {
         User me = newUser("消息甲"), other = newUser("消息乙");
@@ -46,7 +37,7 @@ public class MessageTest extends AppTestBase {
         call("GET", "rpc/forum/users/" + me.id + "/follow", null, other.token);
         String comment = call("POST", "rpc/forum/post-comments", new JSONObject().put("pid", post)
                 .put("title", "乙的评论").toString(), other.token).getString("id");
-        login(me);
+        loginApp(me);
         MainActivity act = startMain();
         act.findViewById(R.id.tab_msg).performClick();
         waitTop(act, PVMessage.class);
@@ -71,7 +62,7 @@ public class MessageTest extends AppTestBase {
     @Test
     public void chatShowsInOthersConversations() throws Exception {
         User a = newUser("聊天甲"), b = newUser("聊天乙");
-        login(a);
+        loginApp(a);
         MainActivity act = startMain();
         UserBean ub = Constant.gson.fromJson(call("GET", "rpc/forum/users/" + b.id + "/info", null, null).toString(),
                 UserBean.class);
@@ -90,7 +81,7 @@ public class MessageTest extends AppTestBase {
         assertEquals("你好乙", l.getJSONObject(0).getString("text"));
 
         LoginUser.get().logout();
-        login(b);
+        loginApp(b);
         MainActivity act2 = startMain();
         act2.findViewById(R.id.tab_msg).performClick();
         waitTop(act2, PVMessage.class);
@@ -113,7 +104,7 @@ public class MessageTest extends AppTestBase {
             call("POST", "rpc/forum/reports", new JSONObject().put("report_type_id", "10104")
                     .put("to_user_id", me.id).put("content", "第" + i).toString(), me.token);
         }
-        login(me);
+        loginApp(me);
         MainActivity act = startMain();
         act.findViewById(R.id.tab_msg).performClick();
         waitTop(act, PVMessage.class);

@@ -18,7 +18,6 @@ import com.cybetix.ui.PVPublish;
 import com.cybetix.ui.PVShowPics;
 import com.cybetix.ui.msg.PVJuBao;
 
-import mylib.ui.BaseInOutAnimPageView;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -265,10 +264,6 @@ public class PostTest extends AppTestBase {
         clickText(top(act), topic);
         waitUntil("the topic", () -> findText(top(act), "发布\n" + topic) != null);
         return act;
-    }
-
-    private static View top(MainActivity act) {
-        return ((BaseInOutAnimPageView) act.getPVC().getTopPV()).getView(act);
     }
 
     /** The first shown TextView under v whose text contains s. */

@@ -23,16 +23,13 @@ import mylib.app.BaseActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import static com.cybetix.AccountTest.top;
 import static com.cybetix.AccountTest.turn;
 import static com.cybetix.AccountTest.type;
-import static com.cybetix.AccountTest.waitTop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,11 +48,6 @@ public class ProfileTest extends AppTestBase {
         act.findViewById(R.id.tab_me).performClick();
         waitTop(act, PVUserInfo.class);
         return act;
-    }
-
-    @After
-    public void settle() {
-        AccountTest.settleTasks();
     }
 
     private MainActivity more() throws Exception {

@@ -67,6 +67,7 @@ public class SchoolTest extends AppTestBase {
         act.findViewById(R.id.title_tab2).performClick();
         View provinces = main.findViewById(R.id.xiaoyuan_container);
         waitUntil("the provinces", () -> texts(provinces).contains("浙江省"));
+        settleTasks();
         clickText(provinces, "浙江省");
         ListView schools = schoolList(main);
         waitUntil("浙江大学 listed", () -> findText(schools, "浙江大学") != null);
@@ -246,6 +247,8 @@ public class SchoolTest extends AppTestBase {
         act.findViewById(R.id.title_tab2).performClick();
         View provinces = main.findViewById(R.id.xiaoyuan_container);
         waitUntil("the provinces", () -> texts(provinces).contains("江苏省"));
+        // A second load of the list (tab switch while the first ran) would reselect the first province.
+        settleTasks();
         clickText(provinces, "江苏省");
         ListView schools = schoolList(main);
         waitUntil("苏州大学 listed", () -> findText(schools, "苏州大学") != null);

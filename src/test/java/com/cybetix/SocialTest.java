@@ -1,7 +1,6 @@
 package com.cybetix;
 
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,7 +11,6 @@ import com.cybetix.beans.UserBean;
 import com.cybetix.ui.MainActivity;
 import com.cybetix.ui.PVSearch;
 import com.cybetix.ui.PVSearchResult;
-import com.cybetix.ui.login.LoginActivity;
 import com.cybetix.ui.me.PVMeBlackList;
 import com.cybetix.ui.me.PVMeMore;
 import com.cybetix.ui.me.PVUserInfo;
@@ -22,14 +20,11 @@ import com.cybetix.ui.msg.PVChatNew;
 import com.tencent.qcloud.tim.uikit.modules.chat.ChatLayout;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.ThreadPoolExecutor;
 
-import mylib.ui.BaseInOutAnimPageView;
 
 import static org.junit.Assert.assertEquals;
 
@@ -39,39 +34,8 @@ import static org.junit.Assert.assertEquals;
  */
 public class SocialTest extends AppTestBase {
 
-    static View top(MainActivity act) {
-        return ((BaseInOutAnimPageView) act.getPVC().getTopPV()).getView(act);
-    }
-
-    static void waitTop(MainActivity act, Class<?> c) {
-        waitUntil(c.getSimpleName() + " on top", () -> c.isInstance(act.getPVC().getTopPV()));
-    }
-
     static void waitShows(MainActivity act, String txt, boolean shown) {
         waitUntil((shown ? "" : "no ") + txt, () -> texts(top(act)).contains(txt) == shown);
-    }
-
-    /**
-     * Lets the app's background tasks end before the base clears the statics: a request still
-     * running would read LoginUser back from the old file and hand the next test a login.
-     */
-    @After
-    public void quiet() {
-        waitQuiet();
-    }
-
-    static void waitQuiet() {
-        ThreadPoolExecutor ex = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitUntil("background tasks", () -> ex.getActiveCount() == 0 && ex.getQueue().isEmpty());
-    }
-
-    /**
-     * loginApp, until PVLogin has also fetched the IM sig and closed LoginActivity: loginApp
-     * returns once the id and token are set, while the login's background half still runs.
-     */
-    static void login(User u) {
-        LoginActivity la = loginApp(u);
-        waitUntil("the whole login", la::isFinishing);
     }
 
     /**
@@ -96,7 +60,7 @@ public class SocialTest extends AppTestBase {
     @Test
     public void searchOpensProfile() throws Exception {
         User me = newUser("搜索甲"), other = newUser("搜索乙");
-        login(me);
+        loginApp(me);
         MainActivity act = startMain();
         View pv = openProfile(act, other, "搜索乙");
         assertEquals("发消息", texts(pv.findViewById(R.id.tv_edit)).get(0));
@@ -106,7 +70,7 @@ public class SocialTest extends AppTestBase {
     public void followUnfollowAndLists() throws Exception {
         User me = newUser("关注甲"), other = newUser("关注乙"), third = newUser("关注丙");
         call("GET", "rpc/forum/users/" + third.id + "/follow", null, other.token);
-        login(me);
+        loginApp(me);
         MainActivity act = startMain();
         View pv = openProfile(act, other, "关注乙");
         pv.findViewById(R.id.tv_guanzhu).performClick();
@@ -135,7 +99,7 @@ public class SocialTest extends AppTestBase {
     @Test
     public void blockFromChatAndUnblock() throws Exception {
         User me = newUser("拉黑甲"), other = newUser("拉黑乙");
-        login(me);
+        loginApp(me);
         MainActivity act = startMain();
         openProfile(act, other, "拉黑乙").findViewById(R.id.tv_edit).performClick();
         waitTop(act, PVChatNew.class);
@@ -168,7 +132,7 @@ public class SocialTest extends AppTestBase {
         User me = newUser("规则甲"), other = newUser("规则乙");
         String url = "rpc/forum/users/" + other.id;
         call("GET", url + "/follow", null, me.token);
-        login(me);
+        loginApp(me);
         MainActivity act = startMain();
         TextView tv = openProfile(act, other, "规则乙").findViewById(R.id.tv_guanzhu);
         waitUntil("followed from the answer", () -> "取消\n关注".contentEquals(tv.getText()));
@@ -190,7 +154,7 @@ public class SocialTest extends AppTestBase {
     public void blockingABlockedUserCountsAsDone() throws Exception {
         User me = newUser("再拉甲"), other = newUser("再拉乙");
         call("GET", "rpc/forum/users/" + other.id + "/block", null, me.token);
-        login(me);
+        loginApp(me);
         MainActivity act = startMain();
         UserBean ub = new UserBean();
         ub.id = other.id;

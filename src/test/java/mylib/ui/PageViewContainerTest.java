@@ -12,6 +12,7 @@ import com.cybetix.AppTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,7 +119,8 @@ public class PageViewContainerTest extends AppTestBase {
 
     @Test
     public void backPressed() {
-        Act act = Robolectric.buildActivity(Act.class).setup().get();
+        ActivityController<Act> ac = Robolectric.buildActivity(Act.class).setup();
+        Act act = ac.get();
         Page a = new Page("A"), b = new Page("B");
         act.getPVC().push(a);
         act.getPVC().push(b);
@@ -132,6 +134,9 @@ public class PageViewContainerTest extends AppTestBase {
         act.onBackPressed();
         assertTrue(act.isFinishing());
         assertSame(a, act.getPVC().getTopPV());
+        // The pages leave for good with the activity.
+        ac.destroy();
+        assertEquals(0, act.getPVC().getViewCount());
     }
 
     /** Groups of 3, 0 and 2 children; rows and headers 100 px high; records each header binding. */
