@@ -20,6 +20,7 @@ import com.cybetix.ui.msg.PVChatNew;
 import com.tencent.qcloud.tim.uikit.modules.chat.ChatLayout;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Searching a user, following them with their visitor, follower and following lists, and blocking
@@ -64,6 +66,25 @@ public class SocialTest extends AppTestBase {
         MainActivity act = startMain();
         View pv = openProfile(act, other, "搜索乙");
         assertEquals("发消息", texts(pv.findViewById(R.id.tv_edit)).get(0));
+    }
+
+    /**
+     * A post of a school the viewer has not joined: the toast shows and the profile stays open.
+     */
+    @Test
+    public void postOfAnotherSchoolKeepsTheProfile() throws Exception {
+        User me = newUser("校外甲"), other = newUser("校外乙");
+        call("GET", "rpc/forum/universities/203/join?identity=x", null, other.token);
+        call("POST", "rpc/forum/posts", new JSONObject().put("title", "浙大的帖子").put("sub_topic_id", "20312")
+                .toString(), other.token);
+        loginApp(me);
+        MainActivity act = startMain();
+        View pv = openProfile(act, other, "校外乙");
+        ListView lv = pv.findViewById(R.id.list_view);
+        waitUntil("the post", () -> lv.getCount() > lv.getHeaderViewsCount());
+        lv.performItemClick(null, lv.getHeaderViewsCount(), 0);
+        assertEquals("数据异常", lastToast());
+        assertTrue(act.getPVC().getTopPV() instanceof PVUserInfo);
     }
 
     @Test
