@@ -37,12 +37,7 @@ public class MessageTest extends AppTestBase {
         call("GET", "rpc/forum/users/" + me.id + "/follow", null, other.token);
         String comment = call("POST", "rpc/forum/post-comments", new JSONObject().put("pid", post)
                 .put("title", "乙的评论").toString(), other.token).getString("id");
-        loginApp(me);
-        MainActivity act = startMain();
-        act.findViewById(R.id.tab_msg).performClick();
-        waitTop(act, PVMessage.class);
-        top(act).findViewById(R.id.sysmsg_container).performClick();
-        waitTop(act, PVSysMessage.class);
+        MainActivity act = sysMessages(me);
         waitShows(act, "消息乙 关注了你", true);
 
         act.onBackPressed();
@@ -104,15 +99,23 @@ public class MessageTest extends AppTestBase {
             call("POST", "rpc/forum/reports", new JSONObject().put("report_type_id", "10104")
                     .put("to_user_id", me.id).put("content", "第" + i).toString(), me.token);
         }
+        MainActivity act = sysMessages(me);
+        ListView lv = top(act).findViewById(R.id.list_view);
+        waitUntil("the first page", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 20);
+        lv.setSelection(19);
+        waitUntil("the second page", () -> lv.getAdapter().getCount() == 21);
+    }
+
+    /**
+     * The system messages of me, opened from the message tab.
+     */
+    private static MainActivity sysMessages(User me) {
         loginApp(me);
         MainActivity act = startMain();
         act.findViewById(R.id.tab_msg).performClick();
         waitTop(act, PVMessage.class);
         top(act).findViewById(R.id.sysmsg_container).performClick();
         waitTop(act, PVSysMessage.class);
-        ListView lv = top(act).findViewById(R.id.list_view);
-        waitUntil("the first page", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 20);
-        lv.setSelection(19);
-        waitUntil("the second page", () -> lv.getAdapter().getCount() == 21);
+        return act;
     }
 }

@@ -63,14 +63,7 @@ public class SchoolTest extends AppTestBase {
         User u = newUser("北北");
         loginApp(u);
         MainActivity act = startMain();
-        View main = act.getPVC().findPV(PVMain.class).getView(act);
-        act.findViewById(R.id.title_tab2).performClick();
-        View provinces = main.findViewById(R.id.xiaoyuan_container);
-        waitUntil("the provinces", () -> texts(provinces).contains("浙江省"));
-        settleTasks();
-        clickText(provinces, "浙江省");
-        ListView schools = schoolList(main);
-        waitUntil("浙江大学 listed", () -> findText(schools, "浙江大学") != null);
+        ListView schools = schoolsOf(act, "浙江省", "浙江大学");
         row(schools, "浙江大学").findViewById(R.id.btn_add).performClick();
 
         View add = top(act, PVAddToSchool.class);
@@ -79,6 +72,7 @@ public class SchoolTest extends AppTestBase {
         waitUntil("the join", () -> MySchoolInfo.get().isSchoolAdded("203"));
         assertEquals("加入成功！", lastToast());
         assertEquals("本校计算机教师", myMembership(u, "203").getString("identity"));
+        View main = act.getPVC().findPV(PVMain.class).getView(act);
         assertEquals("浙江大学", texts(main.findViewById(R.id.tv_name)).get(0));
         waitUntil("the row's 退出", () -> texts(row(schools, "浙江大学")).contains("退出"));
 
@@ -243,15 +237,7 @@ public class SchoolTest extends AppTestBase {
         User u = newUser("南北");
         loginApp(u);
         MainActivity act = startMain();
-        View main = act.getPVC().findPV(PVMain.class).getView(act);
-        act.findViewById(R.id.title_tab2).performClick();
-        View provinces = main.findViewById(R.id.xiaoyuan_container);
-        waitUntil("the provinces", () -> texts(provinces).contains("江苏省"));
-        // A second load of the list (tab switch while the first ran) would reselect the first province.
-        settleTasks();
-        clickText(provinces, "江苏省");
-        ListView schools = schoolList(main);
-        waitUntil("苏州大学 listed", () -> findText(schools, "苏州大学") != null);
+        ListView schools = schoolsOf(act, "江苏省", "苏州大学");
         call("GET", "rpc/forum/universities/202/join?identity=" + URLEncoder.encode("早已加入", "UTF-8"), null, u.token);
 
         row(schools, "苏州大学").findViewById(R.id.btn_add).performClick();
@@ -269,6 +255,22 @@ public class SchoolTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the leave", () -> !MySchoolInfo.get().isSchoolAdded("202"));
         assertEquals("退出成功！", lastToast());
+    }
+
+    /**
+     * The university page of the campus tab, with the province tapped once school is listed.
+     */
+    private static ListView schoolsOf(MainActivity act, String province, String school) {
+        View main = act.getPVC().findPV(PVMain.class).getView(act);
+        act.findViewById(R.id.title_tab2).performClick();
+        View provinces = main.findViewById(R.id.xiaoyuan_container);
+        waitUntil("the provinces", () -> texts(provinces).contains(province));
+        // A second load of the list (tab switch while the first ran) would reselect the first province.
+        settleTasks();
+        clickText(provinces, province);
+        ListView schools = schoolList(main);
+        waitUntil(school + " listed", () -> findText(schools, school) != null);
+        return schools;
     }
 
     /**
