@@ -14,7 +14,6 @@ public class TIMManager {
     public static final int LOGGED_OUT = 0;
     private static final TIMManager sInst = new TIMManager();
     private int login_status = LOGGED_OUT;
-    private String user_id;
     private String user_sig;
 
     public static TIMManager getInstance() {
@@ -25,11 +24,7 @@ public class TIMManager {
         return login_status;
     }
 
-    /** the id and sig of the last login call (the sig is the bearer of every IM request) */
-    public String getLoginUser() {
-        return user_id;
-    }
-
+    /** the sig of the last login call (the bearer of every IM request) */
     public String getUserSig() {
         return user_sig;
     }
@@ -45,7 +40,6 @@ public class TIMManager {
             cb.onError(-1, "no user id or sig");
             return;
         }
-        user_id = id;
         user_sig = sig;
         ImServer.users.put(sig, id);
         ImServer.conversations(sig, new ImServer.Callback() {
