@@ -2,6 +2,7 @@ package com.cybetix;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import com.cybetix.android.bshd.R;
@@ -13,7 +14,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start under Robolectric: `mvn test -Dtest=Launcher`. Starts the backend stand-in
@@ -29,7 +33,8 @@ public class Launcher extends AppTestBase {
         waitUntil("the university list", () -> texts(act).contains("加入"));
         // The university page of the campus tab, as a person taps 大学.
         act.findViewById(R.id.title_tab2).performClick();
-        waitUntil("the university page", () -> true);
+        // Lets the pager's scroll finish.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         List<String> shown = texts(act);
         System.out.println("== First screen ==");
         for (String s : shown) {
