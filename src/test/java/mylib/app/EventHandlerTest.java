@@ -29,6 +29,8 @@ public class EventHandlerTest extends AppTestBase {
 
     @Test
     public void delivery() throws Exception {
+        // The app's own start (CityManager's load) notifies onCityChanged too: let it end first.
+        settleTasks();
         H h = new H(), gone = new H();
         Enum[] evts = {AppEvent.onCityChanged, AppEvent.onMySchoolInfoChanged, AppEvent.onLoginUserChanged};
         EventHandler.addEventHandler(evts, h);
