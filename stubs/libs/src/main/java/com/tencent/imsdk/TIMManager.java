@@ -32,10 +32,11 @@ public class TIMManager {
     /** ends the login (RongIM.logout calls it: both stand-ins share one session) */
     public void logout() {
         login_status = LOGGED_OUT;
+        user_sig = null;
     }
 
     /** logged in when the server accepts the sig; the callback runs on the main thread */
-    public void login(String id, String sig, final TIMCallBack cb) {
+    public void login(String id, final String sig, final TIMCallBack cb) {
         if (id == null || sig == null) {
             cb.onError(-1, "no user id or sig");
             return;
@@ -45,7 +46,8 @@ public class TIMManager {
         ImServer.conversations(sig, new ImServer.Callback() {
             @Override
             public void done(int code, JSONObject json) {
-                if (ImServer.ok(code)) {
+                // A logout or a later login in between makes this one void.
+                if (ImServer.ok(code) && sig.equals(user_sig)) {
                     login_status = LOGGED_IN;
                     cb.onSuccess();
                 } else {

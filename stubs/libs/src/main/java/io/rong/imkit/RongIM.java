@@ -48,6 +48,8 @@ public class RongIM {
     private static ConversationListBehaviorListener behavior_listener;
     private String token;
     private ConnectionStatus status = ConnectionStatus.DISCONNECTED;
+    /** the token of the last connect call, until a logout */
+    private String connecting;
     // target id -> conversation, newest first, as last read from the server
     private final Map<String, Conversation> conversations = new LinkedHashMap<>();
 
@@ -68,9 +70,14 @@ public class RongIM {
             cb.onTokenIncorrect();
             return;
         }
+        sInst.connecting = token;
         ImServer.conversations(token, new ImServer.Callback() {
             @Override
             public void done(int code, JSONObject json) {
+                if (!token.equals(sInst.connecting)) {
+                    // A logout came in between: this connect is void.
+                    return;
+                }
                 if (ImServer.ok(code)) {
                     sInst.token = token;
                     sInst.status = ConnectionStatus.CONNECTED;
@@ -110,6 +117,7 @@ public class RongIM {
 
     public void logout() {
         token = null;
+        connecting = null;
         status = ConnectionStatus.DISCONNECTED;
         conversations.clear();
         // Both IM stand-ins share the one session with the backend stand-in, so this ends the
