@@ -64,12 +64,7 @@ public class SchoolTest extends AppTestBase {
         loginApp(u);
         MainActivity act = startMain();
         ListView schools = schoolsOf(act, "浙江省", "浙江大学");
-        row(schools, "浙江大学").findViewById(R.id.btn_add).performClick();
-
-        View add = top(act, PVAddToSchool.class);
-        ((EditText) add.findViewById(R.id.et_input)).setText("本校计算机教师");
-        add.findViewById(R.id.btn_ok).performClick();
-        waitUntil("the join", () -> MySchoolInfo.get().isSchoolAdded("203"));
+        join(act, schools, "浙江大学", "本校计算机教师", "203");
         assertEquals("加入成功！", lastToast());
         assertEquals("本校计算机教师", myMembership(u, "203").getString("identity"));
         View main = act.getPVC().findPV(PVMain.class).getView(act);
@@ -240,11 +235,7 @@ public class SchoolTest extends AppTestBase {
         ListView schools = schoolsOf(act, "江苏省", "苏州大学");
         call("GET", "rpc/forum/universities/202/join?identity=" + URLEncoder.encode("早已加入", "UTF-8"), null, u.token);
 
-        row(schools, "苏州大学").findViewById(R.id.btn_add).performClick();
-        View add = top(act, PVAddToSchool.class);
-        ((EditText) add.findViewById(R.id.et_input)).setText("另一身份");
-        add.findViewById(R.id.btn_ok).performClick();
-        waitUntil("the join", () -> MySchoolInfo.get().isSchoolAdded("202"));
+        join(act, schools, "苏州大学", "另一身份", "202");
         assertEquals("加入成功！", lastToast());
         assertEquals(1, act.getPVC().getViewCount());
         assertEquals("早已加入", MySchoolInfo.get().getMySchool("202").identity);
@@ -255,6 +246,17 @@ public class SchoolTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the leave", () -> !MySchoolInfo.get().isSchoolAdded("202"));
         assertEquals("退出成功！", lastToast());
+    }
+
+    /**
+     * 加入 on the school's row, the identity typed in PVAddToSchool, until the school is joined.
+     */
+    private static void join(MainActivity act, ListView schools, String school, String identity, String univ_id) {
+        row(schools, school).findViewById(R.id.btn_add).performClick();
+        View add = top(act, PVAddToSchool.class);
+        ((EditText) add.findViewById(R.id.et_input)).setText(identity);
+        add.findViewById(R.id.btn_ok).performClick();
+        waitUntil("the join", () -> MySchoolInfo.get().isSchoolAdded(univ_id));
     }
 
     /**
