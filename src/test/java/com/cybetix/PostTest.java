@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -69,7 +70,9 @@ public class PostTest extends AppTestBase {
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(picker).clickOnItem(Arrays.asList(shadowOf(picker).getItems()).indexOf("book.png"));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil("the picture", () -> ((ViewGroup) top(act).findViewById(R.id.pic_container)).getChildCount() == 1);
+        ViewGroup pics = top(act).findViewById(R.id.pic_container);
+        waitUntil("the thumbnail", () -> pics.getChildCount() == 1
+                && ((ImageView) pics.getChildAt(0).findViewById(R.id.iv_pic)).getDrawable() != null);
         top(act).findViewById(R.id.btn_ok).performClick();
         waitUntil("the publish", () -> "发布成功！".equals(lastToast()));
         waitUntil("the post in the list", () -> findContaining(top(act), "出二手教材") != null);
