@@ -179,7 +179,8 @@ public class PostTest extends AppTestBase {
         User me = member("学弟");
         MainActivity act = openCampus(me, "二手市场");
         tapRow(act, "求高数笔记");
-        tapRow(act, "期末急用");
+        waitUntil("the comment", () -> findContaining(top(act), "期末急用") != null);
+        clickText(row(top(act), "期末急用"), "回复");
         assertTrue(act.getPVC().getTopPV() instanceof PVCommentDetail);
         waitUntil("the replies", () -> findText(top(act), "回复(1)") != null);
         assertTrue(findContaining(top(act), "我有一份").getText().toString().startsWith("热心同学 热心同学身份 回复题主"));
