@@ -94,6 +94,9 @@ public class SocialTest extends AppTestBase {
         loginApp(me);
         MainActivity act = startMain();
         View pv = openProfile(act, other, "关注乙");
+        // The profile asks for the info twice; one visit counts once.
+        settleTasks();
+        assertEquals(1, call("GET", "rpc/forum/users/" + other.id + "/info", null, null).getInt("visit_cnt"));
         pv.findViewById(R.id.tv_guanzhu).performClick();
         waitShows(act, "取消\n关注", true);
         assertEquals(1, call("GET", "rpc/forum/users/" + other.id + "/info", null, null).getInt("follower_cnt"));

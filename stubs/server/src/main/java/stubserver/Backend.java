@@ -804,8 +804,9 @@ class Backend {
         JsonObject u = user(r.a(0));
         String id = s(u, "id"), me = callerOrNull(r);
         if (me != null && !me.equals(id)) {
-            u.addProperty("visit_cnt", u.get("visit_cnt").getAsLong() + 1);
-            visits.removeIf(x -> eq(me, s(x, "from_id")) && eq(id, s(x, "to_id")));
+            if (!visits.removeIf(x -> eq(me, s(x, "from_id")) && eq(id, s(x, "to_id")))) {
+                u.addProperty("visit_cnt", u.get("visit_cnt").getAsLong() + 1);
+            }
             visits.add(obj("id", newId(), "from_id", me, "to_id", id, "updated_at", now()));
         }
         JsonObject o = userOut(u);
