@@ -92,6 +92,9 @@ public class PinnedExpandListView extends ExpandableListView implements AbsListV
         }
         if (mHeaderView == null) {
             mHeaderView = getExpandableListAdapter().getGroupView(group, true, null, this);
+            if (mHeaderView.getLayoutParams() == null) {
+                mHeaderView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+            }
         }
         int y = 0;
         int alpha = 255;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.cybetix.AppEventHandler.AppEvent;
@@ -151,7 +150,6 @@ public class PageViewContainerTest extends AppTestBase {
 
         private View row(View v, ViewGroup parent, String s) {
             TextView tv = v instanceof TextView ? (TextView) v : new TextView(parent.getContext());
-            tv.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
             tv.setHeight(100);
             tv.setText(s);
             return tv;
