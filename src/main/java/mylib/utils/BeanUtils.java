@@ -67,7 +67,7 @@ public class BeanUtils {
                 }
             } else if (c_type == String.class) {
                 f.set(obj, json.getString(name));
-            } else if (Arrays.asList(c_type.getInterfaces()).contains(List.class)) {
+            } else if (List.class.isAssignableFrom(c_type)) {
                 JSONArray jarr = json.optJSONArray(name);
                 if (jarr == null) {
                     f.set(obj, null);
@@ -170,7 +170,7 @@ public class BeanUtils {
                 }
                 f.set(obj, c.getString(i));
             } else if (type == Cursor.FIELD_TYPE_STRING
-                    && Arrays.asList(c_type.getInterfaces()).contains(List.class)) {
+                    && List.class.isAssignableFrom(c_type)) {
                 final String s = c.getString(i);
                 final String[] ss = s.split(String.valueOf(StringListSeperator));
                 List<String> list = new LinkedList<String>();

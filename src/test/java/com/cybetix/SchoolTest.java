@@ -3,6 +3,7 @@ package com.cybetix;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -42,6 +43,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -222,6 +224,17 @@ public class SchoolTest extends AppTestBase {
         assertFalse(loading(saved));
         assertEquals(4, saved.schools.size());
         assertEquals("苏州大学", saved.schools.get(1).school_bean.name);
+
+        // A logout while a load's result waits for the UI thread: the old schools are not saved back.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = pool.getCompletedTaskCount();
+        saved.loadData(true);
+        while (pool.getCompletedTaskCount() == done) {
+            Thread.sleep(20);
+        }
+        LoginUser.get().logout();
+        waitUntil("the load", () -> !loading(saved));
+        assertNull(MySchoolInfo.get().schools);
     }
 
     /**

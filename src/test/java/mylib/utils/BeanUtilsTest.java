@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.LinkedList;
+import java.util.List;
 
 import static org.junit.Assert.*;
 
@@ -26,6 +27,7 @@ public class BeanUtilsTest extends AppTestBase {
         public Boolean bb;
         public String s;
         public LinkedList<String> tags;
+        public List<String> list;
         public transient String t;
         public byte[] blob;
         public ByteArrayInputStream in;
@@ -36,7 +38,7 @@ public class BeanUtilsTest extends AppTestBase {
         Bean o = new Bean();
         o.t = "keep";
         BeanUtils.parse2Bean(new JSONObject("{id:'x1', f:1.5, d:0.1, dd:2.5, i:12, l:1234567890123, b:true, b0:0,"
-                + " bb:2, s:'txt', tags:['a', 3], t:'no', unknown:1}"), o);
+                + " bb:2, s:'txt', tags:['a', 3], list:['x'], t:'no', unknown:1}"), o);
         assertEquals("x1", o.id);
         assertEquals(1.5f, o.f, 0);
         assertEquals((double) 0.1f, o.d, 0); // narrowed to float, as the comment says
@@ -48,6 +50,7 @@ public class BeanUtilsTest extends AppTestBase {
         assertTrue(o.bb);
         assertEquals("txt", o.s);
         assertEquals(Arrays.asList("a", "3"), o.tags);
+        assertEquals(Arrays.asList("x"), o.list);
         assertEquals("keep", o.t);
 
         // A JSON null (no array) clears the list.
@@ -69,12 +72,12 @@ public class BeanUtilsTest extends AppTestBase {
     public void fromCursor() throws Exception {
         String sep = String.valueOf(BeanUtils.StringListSeperator);
         MatrixCursor c = new MatrixCursor(new String[]{"id", "d", "dd", "i", "l", "b", "bb", "s", "tags", "t",
-                "blob", "in", "f", "unknown"});
+                "blob", "in", "f", "unknown", "list"});
         byte[] bytes = {1, 2, 3};
         c.addRow(new Object[]{"c1", 0.5, 1.5, 7, 1234567890123L, 2, 0, "txt", "a" + sep + "b c", "no",
-                bytes, bytes, null, 9});
+                bytes, bytes, null, 9, "x" + sep + "y"});
         // Types that don't fit the fields, and NULLs: every field keeps its value.
-        c.addRow(new Object[]{null, "0.5", null, "7", 1.5, "true", null, 5, 6, null, "x", null, "1.5", null});
+        c.addRow(new Object[]{null, "0.5", null, "7", 1.5, "true", null, 5, 6, null, "x", null, "1.5", null, 7});
         BeanUtils.ParseBeanClassInfo pbi = BeanUtils.ParseBeanClassInfo.create(Bean.class);
 
         Bean o = new Bean();
@@ -91,6 +94,7 @@ public class BeanUtilsTest extends AppTestBase {
         assertFalse(o.bb);
         assertEquals("txt", o.s);
         assertEquals(Arrays.asList("a", "b c"), o.tags);
+        assertEquals(Arrays.asList("x", "y"), o.list);
         assertEquals("keep", o.t);
         assertArrayEquals(bytes, o.blob);
         assertEquals(3, o.in.available());

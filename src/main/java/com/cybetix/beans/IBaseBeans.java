@@ -21,10 +21,10 @@ public class IBaseBeans implements Serializable {
         if (id == null) {
             return false;
         }
-        IBaseBeans other = (IBaseBeans) obj;
-        if (obj == null) {
-            return true;
+        if (!(obj instanceof IBaseBeans)) {
+            return false;
         }
+        IBaseBeans other = (IBaseBeans) obj;
         return id.equals(other.id);
     }
 

@@ -28,11 +28,12 @@ public class MyFavoBean extends IBaseBeans{
     public transient CommentBean post_bean;
 
     /**
-     * getRealView reads from_user without a null check, so entries without it are rejected.
+     * getRealView reads from_user and post_bean without a null check, so entries without either
+     * are rejected.
      */
     @Override
     public boolean valid() {
-        return from_user != null;
+        return from_user != null && post_bean != null;
     }
 
     /**

@@ -14,6 +14,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import mylib.app.BackFrontTask;
 import mylib.app.BackTask;
@@ -33,7 +34,7 @@ public class MySchoolInfo implements Serializable {
 	public static MySchoolInfo sInst;
 	public long last_data_time = 0;
 	public List<MySchoolBean> schools = null;
-	private final Map<String, TopicBean> topics = new HashMap<String, TopicBean>();
+	private final Map<String, TopicBean> topics = new ConcurrentHashMap<String, TopicBean>();
 
 	/**
 	 * Returns the stored copy if one exists. Only when nothing is stored is a fresh instance made
@@ -215,12 +216,13 @@ public class MySchoolInfo implements Serializable {
 			List<MySchoolBean> tmp_schools;
 			List<SchoolBean> schoolList = new ArrayList<SchoolBean>();
 
-			// Replaces schools only when the background step built a new list. After a failure the
-			// old list is kept. The event carries the class, not the instance.
+			// Replaces schools only when the background step built a new list and this is still the
+			// shared instance (a logout removes it meanwhile). After a failure the old list is kept.
+			// The event carries the class, not the instance.
 			@Override
 			public void runFront() {
 				is_loading = false;
-				if (tmp_schools != null) {
+				if (tmp_schools != null && sInst == MySchoolInfo.this) {
 					schools = tmp_schools;
 					save();
 					EventHandler.notifyEvent(AppEvent.onMySchoolInfoChanged,

@@ -14,7 +14,7 @@ public class SchoolManager {
 	private static SchoolManager sInst = null;
 	private final Map<String, SchoolBean> sc_map = new ConcurrentHashMap<String, SchoolBean>();
 
-	public static SchoolManager get() {
+	public static synchronized SchoolManager get() {
 		if (sInst == null) {
 			sInst = new SchoolManager();
 		}

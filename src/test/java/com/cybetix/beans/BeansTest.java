@@ -75,6 +75,11 @@ public class BeansTest extends AppTestBase {
         assertEquals("p1", f.post_bean.pid);
         assertFalse(f.post_bean.isComment());
         assertFalse(bean("{from_id: 'u9', to_id: 'p1'}", MyFavoBean.class, RESP).valid());
+        assertFalse(bean("{from_id: 'u2', to_id: 'p9'}", MyFavoBean.class, RESP).valid());
+        // Beans are equal by id, never to null or to what is not a bean.
+        assertEquals(f.post_bean, Constant.gson.fromJson("{id: 'c1'}", PostBean.class));
+        assertFalse(f.post_bean.equals(null));
+        assertFalse(f.post_bean.equals("c1"));
 
         // Participation: post kinds (any case) resolve the post and its author; PUB_REPLY the
         // reply, its comment and the replier.
