@@ -10,6 +10,7 @@ import android.widget.NumberPicker;
 import android.widget.RadioButton;
 
 import com.cybetix.android.bshd.R;
+import com.cybetix.beans.CityManager;
 import com.cybetix.beans.LoginUser;
 import com.cybetix.ui.MainActivity;
 import com.cybetix.ui.PVMain;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,6 +86,13 @@ public class AccountTest extends AppTestBase {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         LoginActivity la = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // The provinces have not come yet, as on a first start whose load still runs.
+        settleTasks();
+        CityManager cm = CityManager.get();
+        cm.city_list = null;
+        Field loading = CityManager.class.getDeclaredField("is_loading");
+        loading.setAccessible(true);
+        loading.setBoolean(cm, true);
         top(la).findViewById(R.id.tv_reg).performClick();
         waitTop(la, PVReg.class);
         String phone = newPhone();
@@ -97,6 +106,10 @@ public class AccountTest extends AppTestBase {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(d).clickOnItem(0);
         assertTrue(v.findViewById(R.id.iv_head).getTag() instanceof String);
+        v.findViewById(R.id.btn_ok).performClick();
+        assertEquals("请选择所在地", lastToast());
+        loading.setBoolean(cm, false);
+        cm.loadData();
         NumberPicker prov = v.findViewById(R.id.wheel_loc_city);
         waitUntil("the provinces", () -> prov.getDisplayedValues().length == 3);
         turn(prov, 1);

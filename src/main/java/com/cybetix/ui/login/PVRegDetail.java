@@ -212,6 +212,11 @@ public class PVRegDetail extends AbsPageView {
 				s="EMOTION_STATE_SECRET";
 			}
 			final String emo_state=s;
+			// The wheels stay empty until the cities have come.
+			if (dist_adapter.getItemsCount()==0) {
+				Utils.toast("请选择所在地");
+				return;
+			}
 			final String year = (String)year_adapter.getItem(wheel_birth_year.getCurrentItem());
 			final CityBean dist = (CityBean)dist_adapter.getItem(wheel_loc_dist.getCurrentItem());
 			final CityBean city = city_adapter.getItem(wheel_loc_city.getCurrentItem());
