@@ -210,9 +210,12 @@ public class PostTest extends AppTestBase {
         bar(act, R.id.iv_more).performClick();
         menu("举报");
         assertTrue(act.getPVC().getTopPV() instanceof PVJuBao);
+        // Sent before the report types have come: refused.
+        ((EditText) top(act).findViewById(R.id.et_input)).setText("发广告");
+        top(act).findViewById(R.id.btn_ok).performClick();
+        assertEquals("请选择举报类型", lastToast());
         waitUntil("the report types", () -> findText(top(act), "人身攻击") != null);
         clickText(top(act), "人身攻击");
-        ((EditText) top(act).findViewById(R.id.et_input)).setText("发广告");
         top(act).findViewById(R.id.btn_ok).performClick();
         waitUntil("the report", () -> "举报成功！".equals(lastToast()));
         assertTrue(act.getPVC().getTopPV() instanceof PVPostDetail);

@@ -124,6 +124,11 @@ public class PVJuBao extends AbsPVFastReply {
             et_input.requestFocus();
             return;
         }
+        // No topic cell exists until the report types have loaded.
+        if (cur_sub_topic == null) {
+            Utils.toast("请选择举报类型");
+            return;
+        }
         final BaseTopicBean topic = (BaseTopicBean) cur_sub_topic.getTag();
 
         act.showProgress();
