@@ -16,6 +16,9 @@ import com.cybetix.ui.msg.PVMyMessage;
 import com.cybetix.ui.msg.PVSysMessage;
 import com.tencent.imsdk.TIMManager;
 
+import io.rong.imkit.RongIM;
+import io.rong.imlib.model.Conversation;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -74,6 +77,10 @@ public class MessageTest extends AppTestBase {
         waitUntil("the sent message", () -> et.length() == 0 && texts(chat).contains("你好乙"));
         JSONArray l = call("GET", "im/messages?with=" + b.id, null, a.token).getJSONArray("data");
         assertEquals("你好乙", l.getJSONObject(0).getString("text"));
+        // A taps B's portrait in the conversations before B's info has come: the chat opens.
+        act.findViewById(R.id.tab_msg).performClick();
+        RongIM.getConversationListBehaviorListener().onConversationPortraitClick(act, Conversation.ConversationType.PRIVATE, b.id);
+        waitTop(act, PVChatNew.class);
 
         LoginUser.get().logout();
         loginApp(b);

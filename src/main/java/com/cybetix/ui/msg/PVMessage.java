@@ -72,14 +72,14 @@ public class PVMessage extends AbsPageView {
             public boolean onConversationPortraitClick(Context context, Conversation.ConversationType conversationType, String target_id) {
                 RongIM.getInstance().getConversation(Conversation.ConversationType.PRIVATE, target_id);
                 UserInfo info = RongUserInfoManager.getInstance().getUserInfo(target_id);
-                String name = info.getName();
+                String name = info == null ? null : info.getName();
                 String id = target_id;
                 UserBean bean = new UserBean();
                 bean.id = id;
                 bean.nick_name = name;
                 // Profile fields come from the kit's user-info cache for target_id.
-                bean.profile_url = info.getPortraitUri().toString();
-                bean.description = info.getExtra();
+                bean.profile_url = info == null || info.getPortraitUri() == null ? null : info.getPortraitUri().toString();
+                bean.description = info == null ? null : info.getExtra();
 
                 act.getPVC().push(new PVChatNew(act,bean));
                 // Returning true marks the portrait click as handled.
