@@ -140,6 +140,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("登录成功！", lastToast());
         assertEquals(MainActivity.class.getName(), shadowOf(la).getNextStartedActivity().getComponent().getClassName());
         assertEquals(u.id, LoginUser.get().id);
+        assertEquals("+86-" + u.phone, LoginUser.get().phone);
 
         MainActivity act = startMain();
         act.findViewById(R.id.tab_me).performClick();

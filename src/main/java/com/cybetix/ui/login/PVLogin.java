@@ -134,8 +134,7 @@ public class PVLogin extends AbsPageView {
                         lu.refresh_token = token;
                         JSONObject juinfo = AppNetUtils.doGet("rpc/forum/me/info");
 
-                        // 保留已有信息，先保存下来
-                        String fphone = lu.phone;
+                        // 保存刚登录所用的手机号
                         lu = Constant.gson.fromJson(juinfo.toString(), LoginUser.class);
                         lu.refresh_token = token;
                         lu.phone = fphone;
