@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 import static com.cybetix.AccountTest.turn;
 import static com.cybetix.AccountTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +129,8 @@ public class ProfileTest extends AppTestBase {
         assertEquals(1995, me.getInt("birth_year"));
         assertEquals("440000", me.getString("location_province_id"));
         assertEquals("440300", me.getString("location_city_id"));
+        // The gender was never known and never chosen.
+        assertFalse(me.has("gender_type"));
         JSONArray e = me.getJSONArray("educations");
         assertEquals(2, e.length());
         assertEquals("南京大学 DEGREE_TYPE_MASTER 物理 2005 2008", e.getJSONObject(0).getString("university_name") + " "

@@ -153,6 +153,7 @@ public class PVMeEdit extends AbsPVButtomSelector {
         if (lastShow) {
             final String name = et_nickname.getText().toString().trim();
             final boolean is_male = rb_male.isChecked();
+            final boolean is_female = rb_female.isChecked();
             final String emo_state = rb_single.isChecked() ? "EMOTION_STATE_SINGLE" :
                     (rb_not_single.isChecked() ? "EMOTION_STATE_AVAILABLE" : "EMOTION_STATE_SECRET");
             final int year = (Integer) tv_birth_year.getTag();
@@ -242,7 +243,9 @@ public class PVMeEdit extends AbsPVButtomSelector {
                             j.put("profile_url", head_url);
                         }
 
-                        j.put("gender_type", is_male ? "GENDER_TYPE_MALE" : "GENDER_TYPE_FEMALE");
+                        if (is_male || is_female) {
+                            j.put("gender_type", is_male ? "GENDER_TYPE_MALE" : "GENDER_TYPE_FEMALE");
+                        }
                         j.put("birth_year", year);
                         // Only places picked during this session are sent; untouched location and
                         // hometown ids are left out.
