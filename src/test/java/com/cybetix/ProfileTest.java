@@ -109,11 +109,11 @@ public class ProfileTest extends AppTestBase {
         ((RadioButton) m.findViewById(R.id.rb_master)).setChecked(true);
         m.findViewById(R.id.tv_time).performClick();
         turn(m.findViewById(R.id.wheel1), 35);
-        turn(m.findViewById(R.id.wheel2), 38);
+        turn(m.findViewById(R.id.wheel2), 42);
         wheelOk(m);
         m.findViewById(R.id.btn_ok).performClick();
         waitTop(act, PVMeEdit.class);
-        assertEquals("2005 - 2008", ((TextView) row(p, 0).findViewById(R.id.tv_time)).getText().toString());
+        assertEquals("2005 - 2012", ((TextView) row(p, 0).findViewById(R.id.tv_time)).getText().toString());
         // The saved 苏州大学 changed, the saved 浙江大学 deleted (at once on the server).
         row(p, 1).findViewById(R.id.btn_modify).performClick();
         type(top(act), R.id.et_major, "生物");
@@ -133,12 +133,12 @@ public class ProfileTest extends AppTestBase {
         assertFalse(me.has("gender_type"));
         JSONArray e = me.getJSONArray("educations");
         assertEquals(2, e.length());
-        assertEquals("南京大学 DEGREE_TYPE_MASTER 物理 2005 2008", e.getJSONObject(0).getString("university_name") + " "
+        assertEquals("南京大学 DEGREE_TYPE_MASTER 物理 2005 2012", e.getJSONObject(0).getString("university_name") + " "
                 + e.getJSONObject(0).getString("degree_type") + " " + e.getJSONObject(0).getString("major") + " "
                 + e.getJSONObject(0).getInt("start_year") + " " + e.getJSONObject(0).getInt("end_year"));
         assertEquals("苏州大学 生物", e.getJSONObject(1).getString("university_name") + " " + e.getJSONObject(1).getString("major"));
         // The 我的 page shows the first education.
-        waitUntil("the education line", () -> texts(act).contains("南京大学 硕士\n物理 2005 - 2008"));
+        waitUntil("the education line", () -> texts(act).contains("南京大学 硕士\n物理 2005 - 2012"));
     }
 
     @Test

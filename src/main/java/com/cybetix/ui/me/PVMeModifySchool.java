@@ -12,6 +12,7 @@ import com.cybetix.ResultCallback;
 import com.cybetix.android.bshd.R;
 import com.cybetix.beans.EducationBean;
 
+import java.util.Calendar;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -85,8 +86,9 @@ public class PVMeModifySchool extends AbsPVButtomSelector{
         if( id == R.id.tv_time){
             List<String> years1 = new LinkedList<String>();
             List<String> years2 = new LinkedList<String>();
-            // Builds 40 entries, 1970 to 2009, so wheel index 0 is 1970 and index 39 is 2009.
-            for(int i = 1970; i < 2010; ++ i) {
+            // Builds one entry a year, 1970 to this year, so wheel index 0 is 1970 and index 39 is 2009.
+            int this_year = Calendar.getInstance().get(Calendar.YEAR);
+            for(int i = 1970; i <= this_year; ++ i) {
                 years1.add(String.valueOf(i));
                 years2.add(String.valueOf(i));
             }
