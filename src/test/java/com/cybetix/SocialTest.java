@@ -103,12 +103,13 @@ public class SocialTest extends AppTestBase {
         JSONArray msgs = call("GET", "rpc/messages", null, other.token).getJSONArray("data");
         assertEquals("关注甲 关注了你", msgs.getJSONObject(0).getString("content"));
 
-        // followers, then followings, then visitors of the other user
+        // followings, chosen while the followers still load, then followers, then visitors of the other user
         pv.findViewById(R.id.fans_container).performClick();
-        waitTop(act, PVVisiteFansFavo.class);
-        waitShows(act, "关注甲", true);
+        assertTrue(act.getPVC().getTopPV() instanceof PVVisiteFansFavo);
         top(act).findViewById(R.id.tv_favo).performClick();
         waitShows(act, "关注丙", true);
+        top(act).findViewById(R.id.tv_fans).performClick();
+        waitShows(act, "关注甲", true);
         top(act).findViewById(R.id.tv_visit).performClick();
         waitShows(act, "关注丙", false);
         waitShows(act, "关注甲", true);

@@ -34,7 +34,8 @@ public class PVVisiteFansFavo extends AbsPageView implements SwipeRefreshLayout.
      */
     int cur_idx = -1;
     /**
-     * Allows one request at a time across all tabs. It is cleared only in runFront.
+     * Allows one request at a time across all tabs. It is cleared only in runFront, which then
+     * loads a never-loaded tab chosen meanwhile.
      */
     boolean is_loading = false;
     final UserBean user_bean;
@@ -116,6 +117,8 @@ public class PVVisiteFansFavo extends AbsPageView implements SwipeRefreshLayout.
                         super.runFront();
                         sw_refresh.setRefreshing(false);
                         is_loading = false;
+                        if( cur_idx != idx && adapters[cur_idx].cnt_total < 0 )
+                            loadData(true);
                     }
                 });
             }else{
@@ -131,6 +134,8 @@ public class PVVisiteFansFavo extends AbsPageView implements SwipeRefreshLayout.
                         super.runFront();
                         sw_refresh.setRefreshing(false);
                         is_loading = false;
+                        if( cur_idx != idx && adapters[cur_idx].cnt_total < 0 )
+                            loadData(true);
                     }
                 });
             }
