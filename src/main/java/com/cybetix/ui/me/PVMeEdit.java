@@ -227,15 +227,15 @@ public class PVMeEdit extends AbsPVButtomSelector {
                         JSONObject j = new JSONObject();
                         j.put("nick_name", name);
 
-                        if (rb_male.isChecked()) {
+                        if (is_male) {
                             j.put("genderType", "GENDER_TYPE_MALE");
-                        } else if (rb_female.isChecked()) {
+                        } else if (is_female) {
                             j.put("genderType", "GENDER_TYPE_FEMALE");
                         }
 
-                        if (rb_single.isChecked()) {
+                        if ("EMOTION_STATE_SINGLE".equals(emo_state)) {
                             j.put("emotionalState", "EMOTION_STATE_SINGLE");
-                        } else if (rb_not_single.isChecked()) {
+                        } else if ("EMOTION_STATE_AVAILABLE".equals(emo_state)) {
                             j.put("emotionalState", "EMOTION_STATE_AVAILABLE");
                         }
 
@@ -327,9 +327,9 @@ public class PVMeEdit extends AbsPVButtomSelector {
                     // unavailable; the resulting exception is caught below and shown as a toast.
                     File tmp = new File(f.getAbsolutePath() + "/head.jpg");
                     try {
-                        OutputStream out = new FileOutputStream(tmp);
-                        bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                        out.close();
+                        try (OutputStream out = new FileOutputStream(tmp)) {
+                            bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        }
 
                         ImageItem ii = new ImageItem(tmp.getAbsolutePath(), "", 0);
 
