@@ -918,8 +918,8 @@ public class PVUserInfo extends AbsPageView implements SwipeRefreshLayout.OnRefr
     private void loadData(final boolean refresh, boolean show_refresh)
     {
         // Only one list load runs at a time. Every task clears is_refreshing in runFront, and any
-        // new task must do the same or the page never loads again. cur_tab is -1 until a tab has
-        // been selected.
+        // new task must do the same or the page never loads again; runFront then loads an empty
+        // tab selected meanwhile. cur_tab is -1 until a tab has been selected.
         if (is_refreshing || cur_tab < 0)
             return;
         is_refreshing = true;
@@ -959,6 +959,8 @@ public class PVUserInfo extends AbsPageView implements SwipeRefreshLayout.OnRefr
                     is_refreshing = false;
                     swipe_refresh.setRefreshing(false);
                     super.runFront();
+                    if (idx != cur_tab && adapters[cur_tab].getItemSize() == 0)
+                        loadData(true, false);
                 }
             });
         }
@@ -984,6 +986,8 @@ public class PVUserInfo extends AbsPageView implements SwipeRefreshLayout.OnRefr
                     is_refreshing = false;
                     swipe_refresh.setRefreshing(false);
                     super.runFront();
+                    if (idx != cur_tab && adapters[cur_tab].getItemSize() == 0)
+                        loadData(true, false);
                 }
             });
         }
@@ -1009,6 +1013,8 @@ public class PVUserInfo extends AbsPageView implements SwipeRefreshLayout.OnRefr
                     is_refreshing = false;
                     swipe_refresh.setRefreshing(false);
                     super.runFront();
+                    if (idx != cur_tab && adapters[cur_tab].getItemSize() == 0)
+                        loadData(true, false);
                 }
             });
         }
@@ -1029,6 +1035,8 @@ public class PVUserInfo extends AbsPageView implements SwipeRefreshLayout.OnRefr
                     is_refreshing = false;
                     swipe_refresh.setRefreshing(false);
                     super.runFront();
+                    if (idx != cur_tab && adapters[cur_tab].getItemSize() == 0)
+                        loadData(true, false);
                 }
 
                 public void parseJson(JSONObject j) throws Exception
