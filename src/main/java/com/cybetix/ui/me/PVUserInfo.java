@@ -819,11 +819,11 @@ public class PVUserInfo extends AbsPageView implements SwipeRefreshLayout.OnRefr
                     }
                 }
                 // Whatever the branch above parsed, the counts that onOk compares are reread here
-                // as longs and default to 0 when the key is absent. A missing key therefore reads
-                // as zero followers, not as unknown.
-                following_cnt = j.optLong("following_cnt", 0);
-                follower_cnt = j.optLong("follower_cnt", 0);
-                visit_cnt = j.optLong("visit_cnt", 0);
+                // as longs and default to the user's known counts when the key is absent, so a
+                // missing key changes nothing.
+                following_cnt = j.optLong("following_cnt", cur_user.following_cnt);
+                follower_cnt = j.optLong("follower_cnt", cur_user.follower_cnt);
+                visit_cnt = j.optLong("visit_cnt", cur_user.visit_cnt);
                 cur_user.getExtraData(j);
             }
 
