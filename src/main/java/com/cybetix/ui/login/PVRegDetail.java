@@ -299,9 +299,9 @@ public class PVRegDetail extends AbsPageView {
 					File f = act.getExternalCacheDir();
 					File tmp=new File(f.getAbsolutePath()+"/head.jpg");
 					try {
-						OutputStream out=new FileOutputStream(tmp);
-						bmp.compress(Bitmap.CompressFormat.JPEG,100 , out);
-						out.close();
+						try (OutputStream out=new FileOutputStream(tmp)) {
+							bmp.compress(Bitmap.CompressFormat.JPEG,100 , out);
+						}
 						ImageItem ii = new ImageItem(tmp.getAbsolutePath(),"",0L);
 						List<ImageItem> l = new LinkedList<>();
 						l.add(ii);
