@@ -332,6 +332,7 @@ public class PVRegDetail extends AbsPageView {
 			CityManager.get().loadData();
 		} else {
 			city_adapter.setData(cities);
+			wheel_loc_city.setAdapter(city_adapter);
 			wheel_loc_city.setCurrentItem(0);
 			dist_adapter.setData(cities.get(0).sub_list);
 			wheel_loc_dist.setAdapter(dist_adapter);
