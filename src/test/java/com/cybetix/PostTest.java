@@ -176,12 +176,17 @@ public class PostTest extends AppTestBase {
         User other = member("热心同学");
         call("POST", "rpc/forum/post-comment-replies", new JSONObject().put("post_id", pid).put("comment_id", cid)
                 .put("univ_id", "201").put("to_user_id", author.id).put("content", "我有一份").toString(), other.token);
+        call("GET", "rpc/forum/posts/" + cid + "/like", null, other.token);
         User me = member("学弟");
         MainActivity act = openCampus(me, "二手市场");
         tapRow(act, "求高数笔记");
         waitUntil("the comment", () -> findContaining(top(act), "期末急用") != null);
         clickText(row(top(act), "期末急用"), "回复");
         assertTrue(act.getPVC().getTopPV() instanceof PVCommentDetail);
+        // the likes tab, tapped while the replies still load
+        top(act).findViewById(R.id.tv_good_cnt).performClick();
+        waitUntil("the likes tab", () -> findText(top(act), "热心同学") != null);
+        top(act).findViewById(R.id.tv_comment_cnt).performClick();
         waitUntil("the replies", () -> findText(top(act), "回复(1)") != null);
         assertTrue(findContaining(top(act), "我有一份").getText().toString().startsWith("热心同学 热心同学身份 回复题主"));
 

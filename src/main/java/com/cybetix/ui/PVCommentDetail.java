@@ -332,9 +332,12 @@ public class PVCommentDetail extends AbsPageView implements SwipeRefreshLayout.O
 					is_refreshing=false;
 					swipe_refresh.setRefreshing(false);
 					super.runFront();
+					// A tab chosen while the replies loaded was skipped by the guard, so it loads now.
+					if(cur_tab!=0 && adapters[cur_tab].getData()==null)
+						loadData(true);
 				}
 				protected void onOk() {
-					adapters[cur_tab].setData(tmp_list);
+					adapters[0].setData(tmp_list);
 					comment_bean.replies.clear();
 					// If the response has no "data", tmp_list stays null, the count becomes 0 and
 					// the cached replies end up empty.
