@@ -139,6 +139,9 @@ public class ProfileTest extends AppTestBase {
         assertEquals("苏州大学 生物", e.getJSONObject(1).getString("university_name") + " " + e.getJSONObject(1).getString("major"));
         // The 我的 page shows the first education.
         waitUntil("the education line", () -> texts(act).contains("南京大学 硕士\n物理 2005 - 2012"));
+        // The campus tab reloads after the change; this user joined no school.
+        act.findViewById(R.id.tab_xiaoyuan).performClick();
+        waitUntil("the campus tab", () -> texts(act).stream().anyMatch(t -> t.startsWith("您未加入任何大学")));
     }
 
     @Test

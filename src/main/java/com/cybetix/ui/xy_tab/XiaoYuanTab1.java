@@ -192,9 +192,10 @@ public class XiaoYuanTab1 implements IDataLoader, SwipeRefreshLayout.OnRefreshLi
         } else {
             header_info.tv_count.setText(String.format("%d人", sb.member_cnt));
         }
-        // Rows from the previous school are dropped because this runs again on every school
-        // switch.
+        // Rows from the previous school, and its selected topic, are dropped because this runs
+        // again on every school switch.
         header_info.topic_container.removeAllViews();
+        cur_topic_view = null;
         LayoutInflater li = LayoutInflater.from(act);
         // Reused per row; item_topic_line must have at least four TextView children.
         TopicBean[] topics = new TopicBean[4];
@@ -347,11 +348,15 @@ public class XiaoYuanTab1 implements IDataLoader, SwipeRefreshLayout.OnRefreshLi
     @Override
     public void onRefresh() {
         // Ignores pulls while a refresh is running; the flag is cleared in the post task's
-        // runFront.
+        // runFront. With no topic shown (no school, or one without topics) no posts load.
         if (!is_refreshing) {
-            is_refreshing = true;
-            swipe_refresh.setRefreshing(true);
-            loadPost(true);
+            if (cur_topic_view != null) {
+                is_refreshing = true;
+                swipe_refresh.setRefreshing(true);
+                loadPost(true);
+            } else if (swipe_refresh != null) {
+                swipe_refresh.setRefreshing(false);
+            }
             // Also reloads the joined-school info, not just the posts.
             refreshData();
         }
@@ -374,7 +379,7 @@ public class XiaoYuanTab1 implements IDataLoader, SwipeRefreshLayout.OnRefreshLi
             }
             fast_reply.update(pb, cur_school.univ_id, fast_result_cb);
         } else if (header_info != null && v == header_info.tv_sigle_sign) {
-            final TopicBean topic = (TopicBean) cur_topic_view.getTag();
+            final TopicBean topic = cur_topic_view == null ? null : (TopicBean) cur_topic_view.getTag();
             if (topic == null) return;
             // The sign-in post goes to the topic's first sub-topic, so sub_topics must not be
             // empty here.
@@ -423,6 +428,7 @@ public class XiaoYuanTab1 implements IDataLoader, SwipeRefreshLayout.OnRefreshLi
 
 
         } else if (R.id.tv_publish == id) {
+            if (cur_topic_view == null) return;
             TopicBean tb = (TopicBean) cur_topic_view.getTag();
             act.getPVC().push(new PVPublish(act, cur_school.univ_id, tb, new ResultCallback() {
                 @Override
