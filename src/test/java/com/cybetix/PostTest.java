@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cybetix.android.bshd.R;
+import com.cybetix.beans.MySchoolInfo;
 import com.cybetix.ui.MainActivity;
 import com.cybetix.ui.PVCommentDetail;
 import com.cybetix.ui.PVPostDetail;
@@ -228,8 +229,8 @@ public class PostTest extends AppTestBase {
     }
 
     /**
-     * Blank text is refused before sending; a post deleted elsewhere shows the server's error on
-     * delete and on edit, and the page stays.
+     * Blank text, and a topic without sub topics, are refused before sending; a post deleted
+     * elsewhere shows the server's error on delete and on edit, and the page stays.
      */
     @Test
     public void publishErrors() throws Exception {
@@ -257,6 +258,14 @@ public class PostTest extends AppTestBase {
         waitUntil("the edit error", () -> ShadowToast.shownToastCount() > toasts);
         assertEquals("内容已删除", lastToast());
         assertTrue(act.getPVC().getTopPV() instanceof PVPublish);
+
+        // a topic without sub topics
+        top(act).findViewById(R.id.iv_back).performClick();
+        MySchoolInfo.get().getTopic("2013").sub_topics.clear();
+        clickText(top(act), "发布\n二手市场");
+        ((EditText) top(act).findViewById(R.id.et_input)).setText("没有分类");
+        top(act).findViewById(R.id.btn_ok).performClick();
+        assertEquals("请选择话题", lastToast());
     }
 
     // ---- helpers ----

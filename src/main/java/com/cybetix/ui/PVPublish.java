@@ -279,6 +279,8 @@ public class PVPublish extends AbsPageView {
             final String content = et_input.getText().toString().trim();
             if (TextUtils.isEmpty(content)) {
                 Utils.toast("请填写内容");
+            } else if (cur_sub_topic == null) {
+                Utils.toast("请选择话题");
             } else {
                 final TopicBean sub_topic = (TopicBean) cur_sub_topic.getTag();
                 act.showProgress();

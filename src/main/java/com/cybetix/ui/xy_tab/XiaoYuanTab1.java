@@ -380,9 +380,9 @@ public class XiaoYuanTab1 implements IDataLoader, SwipeRefreshLayout.OnRefreshLi
             fast_reply.update(pb, cur_school.univ_id, fast_result_cb);
         } else if (header_info != null && v == header_info.tv_sigle_sign) {
             final TopicBean topic = cur_topic_view == null ? null : (TopicBean) cur_topic_view.getTag();
-            if (topic == null) return;
-            // The sign-in post goes to the topic's first sub-topic, so sub_topics must not be
-            // empty here.
+            if (topic == null || topic.sub_topics.isEmpty()) return;
+            // The sign-in post goes to the topic's first sub-topic; a topic without sub-topics
+            // gets none.
             final TopicBean sub_topic = topic.sub_topics.get(0);
 
             final ResultCallback callback = new ResultCallback() {
