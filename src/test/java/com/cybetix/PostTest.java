@@ -236,11 +236,20 @@ public class PostTest extends AppTestBase {
     public void publishErrors() throws Exception {
         User me = member("手滑");
         String pid = post(me, "马上删掉", null);
+        call("POST", "rpc/forum/posts", new JSONObject().put("title", "分类在别处").put("sub_topic_id", "20121")
+                .put("topic_id", "2013").put("univ_id", "201").toString(), me.token);
         MainActivity act = openCampus(me, "二手市场");
         clickText(top(act), "发布\n二手市场");
         ((EditText) top(act).findViewById(R.id.et_input)).setText("   ");
         top(act).findViewById(R.id.btn_ok).performClick();
         assertEquals("请填写内容", lastToast());
+        top(act).findViewById(R.id.iv_back).performClick();
+
+        // a post whose sub topic is not among its topic's cells opens for editing
+        tapRow(act, "分类在别处");
+        bar(act, R.id.iv_more).performClick();
+        menu("编辑");
+        assertEquals("分类在别处", ((EditText) top(act).findViewById(R.id.et_input)).getText().toString());
         top(act).findViewById(R.id.iv_back).performClick();
 
         tapRow(act, "马上删掉");

@@ -93,7 +93,8 @@ public class PVPublish extends AbsPageView {
             for (int j = 0; j < vg.getChildCount(); j++) {
                 View v = vg.getChildAt(j);
                 TopicBean stb = (TopicBean) v.getTag();
-                if (TextUtils.equals(bean.sub_topic_id, stb.id)) {
+                // Padding cells carry no tag.
+                if (stb != null && TextUtils.equals(bean.sub_topic_id, stb.id)) {
                     v.setSelected(true);
                     cur_sub_topic = v;
                     break outer;
