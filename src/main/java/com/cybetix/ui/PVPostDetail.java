@@ -544,7 +544,7 @@ public class PVPostDetail extends AbsPageView implements SwipeRefreshLayout.OnRe
                             public String getURL() {
                                 String url;
                                 if (is_post){
-                                    url = "rpc/forum/post-comments/" + pb.id;
+                                    url = (pb == post_bean ? "rpc/forum/posts/" : "rpc/forum/post-comments/") + pb.id;
                                 }else if (pb instanceof ReplyBean){
                                     url = "rpc/forum/post-comment-replies/" + pb.id;
                                 }else{
