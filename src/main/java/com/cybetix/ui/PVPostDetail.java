@@ -625,10 +625,9 @@ public class PVPostDetail extends AbsPageView implements SwipeRefreshLayout.OnRe
                             }.getType());
                             for (ReplyBean rb : list) {
                                 rb.getExtraData(j);
-                                // The first invalid reply stops the loop, so no later replies are
-                                // attached either.
+                                // An invalid reply is skipped; later replies are still attached.
                                 if (!rb.valid())
-                                    break;
+                                    continue;
                                 CommentBean pb = findPostById(rb.post_id);
                                 if (pb != null) {
                                     rb.comment_bean = pb;
