@@ -205,6 +205,7 @@ public class PVCommentDetail extends AbsPageView implements SwipeRefreshLayout.O
 							Constant.like_ids.add(comment_bean.id);
 							((ImageView)comment_vh.tv_good).setImageResource(R.drawable.ic_good2);
 						}
+						tv_good_cnt.setText(String.format("点赞(%d)", comment_bean.like_cnt));
 					}
 					else {
 						if(is_star) {
@@ -217,6 +218,7 @@ public class PVCommentDetail extends AbsPageView implements SwipeRefreshLayout.O
 							Constant.star_ids.add(comment_bean.id);
 							((ImageView)comment_vh.tv_star).setImageResource(R.drawable.ic_star2);
 						}
+						tv_favo_cnt.setText(String.format("收藏(%d)", comment_bean.favorite_cnt));
 					}
 				}
 			});
