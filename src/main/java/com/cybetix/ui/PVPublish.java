@@ -199,7 +199,8 @@ public class PVPublish extends AbsPageView {
     private void onGetPic(String[] path) {
         LayoutInflater li = LayoutInflater.from(act);
         for (String s : path) {
-            if (pics.indexOf(s) < 0) {
+            // A multi pick may bring more than the ten pictures allowed; the rest are dropped.
+            if (pics.indexOf(s) < 0 && pics.size() < 10) {
                 View v = li.inflate(R.layout.item_pic_selected, null);
                 ImageView iv = v.findViewById(R.id.iv_pic);
                 ImageView cross = v.findViewById(R.id.iv_remove);
