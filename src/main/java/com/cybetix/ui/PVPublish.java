@@ -150,8 +150,9 @@ public class PVPublish extends AbsPageView {
                     tv.setOnClickListener(this);
                     tv.setTag(tb);
                     // This match overrides the first-item default set just below, whichever row it
-                    // is in.
+                    // is in; a default selected in an earlier row is cleared.
                     if (is_single && "男友女友".equals(tb.name)) {
+                        if (cur_sub_topic != null) cur_sub_topic.setSelected(false);
                         cur_sub_topic = tv;
                     }
                     if (cur_sub_topic == null) {
