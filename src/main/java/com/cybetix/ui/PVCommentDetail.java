@@ -309,9 +309,9 @@ public class PVCommentDetail extends AbsPageView implements SwipeRefreshLayout.O
 		swipe_refresh.setRefreshing(true);
 		if(cur_tab==0) {
 			final TopicBean topic_bean=this.topic_bean;
-			class A extends AppBackTask {
+			class RepliesTask extends AppBackTask {
 				List<ReplyBean> tmp_list;
-				A(BaseActivity a) { super(a); }
+				RepliesTask(BaseActivity a) { super(a); }
 				public void parseJson(JSONObject jobj)  throws Exception {
 					if(jobj.has("data")) {
 						JSONArray arr=jobj.getJSONArray("data");
@@ -350,7 +350,7 @@ public class PVCommentDetail extends AbsPageView implements SwipeRefreshLayout.O
 					changed=true;
 				}
 			}
-			BackTask.post(new A(null));
+			BackTask.post(new RepliesTask(null));
 		}
 		else {
 			BackTask.post(new PageBackTask<MyFavoBean>(null, (PageAdapter<MyFavoBean>) adapters[cur_tab], MyFavoBean.class, refresh) {
@@ -386,8 +386,8 @@ public class PVCommentDetail extends AbsPageView implements SwipeRefreshLayout.O
 	 * for this array.
 	 */
 	final AbstractAdapter []adapters={ new AbstractAdapter<ReplyBean>() {
-		public View getView(int position, View view, ViewGroup arg2) {
-			Context ctx=arg2.getContext();
+		public View getView(int position, View view, ViewGroup parent) {
+			Context ctx=parent.getContext();
 			if(view==null) {
 				view=LayoutInflater.from(ctx).inflate(R.layout.item_reply, null);
 				// The ViewHolder constructor stores itself as the view's tag, so both new and

@@ -118,9 +118,9 @@ public class PVMain extends AbsPageView implements View.OnClickListener, IDataLo
             }
 
             @Override
-            public boolean isViewFromObject(@NonNull View arg0, @NonNull Object arg1) {
+            public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
                 // The page objects are the views themselves, so identity comparison is enough.
-                return arg0==arg1;
+                return view==object;
             }
 
             @NonNull

@@ -565,14 +565,14 @@ public class PVPostDetail extends AbsPageView implements SwipeRefreshLayout.OnRe
     @Override
     public boolean doBackPressed() {
         ViewGroup vg = (ViewGroup) mMainView;
-        boolean z = false;
+        boolean consumed = false;
         // Back is consumed only to close an open reply panel. Returning false leaves back handling
         // to the caller.
         if (fast_reply != null && vg.indexOfChild(fast_reply.getView(act)) >= 0) {
             fast_reply.hide();
-            z = true;
+            consumed = true;
         }
-        return z;
+        return consumed;
     }
 
     private void loadData(boolean refresh) {

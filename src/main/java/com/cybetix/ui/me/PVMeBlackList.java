@@ -30,7 +30,7 @@ public class PVMeBlackList extends AbsPageView implements SwipeRefreshLayout.OnR
     PTRListView list_view;
     SwipeRefreshLayout sw_refresh;
     boolean is_loading = false;
-    final PageAdapter adapters = new UserPageAdapter();
+    final PageAdapter adapter = new UserPageAdapter();
 
     @Override
     public void onRefresh() {
@@ -49,7 +49,7 @@ public class PVMeBlackList extends AbsPageView implements SwipeRefreshLayout.OnR
         sw_refresh.setOnRefreshListener(this);
         list_view = (PTRListView) mMainView.findViewById(R.id.list_view);
         list_view.attach(sw_refresh);
-        adapters.attach(list_view);
+        adapter.attach(list_view);
         // The first page starts loading as soon as the view is built.
         loadData(true);
     }
@@ -60,7 +60,7 @@ public class PVMeBlackList extends AbsPageView implements SwipeRefreshLayout.OnR
             // Set before posting and cleared only in runFront, so a swipe or a scroll to the end
             // during a load starts no second request.
             is_loading = true;
-            BackTask.post(new PageBackTask<BlackUserBean>(act, adapters, BlackUserBean.class, refresh) {
+            BackTask.post(new PageBackTask<BlackUserBean>(act, adapter, BlackUserBean.class, refresh) {
                 @Override
                 protected String getBaseURL() {
                     return "rpc/forum/me/blacklist";
@@ -126,8 +126,8 @@ public class PVMeBlackList extends AbsPageView implements SwipeRefreshLayout.OnR
                 @Override
                 protected void onOk() {
                     // The row is removed only after the server call succeeds.
-                    adapters.getData().remove(ub);
-                    adapters.notifyDataSetChanged();
+                    adapter.getData().remove(ub);
+                    adapter.notifyDataSetChanged();
                 }
             });
         }

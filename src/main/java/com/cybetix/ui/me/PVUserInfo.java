@@ -708,15 +708,15 @@ public class PVUserInfo extends AbsPageView implements SwipeRefreshLayout.OnRefr
     {
         updateTabCnt(tab, -1);
     }
-    private void updateTabCnt(int tab, int cnt1)
+    private void updateTabCnt(int tab, int given_cnt)
     {
         int cnt;
-        // A negative cnt1 takes the count from the adapter. Five posts give "主题(5)", and zero
+        // A negative given_cnt takes the count from the adapter. Five posts give "主题(5)", and zero
         // shows the bare label.
-        if (cnt1 < 0)
+        if (given_cnt < 0)
             cnt = adapters[tab].getItemSize();
         else
-            cnt = cnt1;
+            cnt = given_cnt;
         String[] tabs = {"主题", "参与", "收藏", "大学"};
         tv_tabs[tab].setText(tabs[tab]+(cnt == 0 ? "" : "("+cnt+")"));
     }
@@ -856,8 +856,8 @@ public class PVUserInfo extends AbsPageView implements SwipeRefreshLayout.OnRefr
                 // had.
                 if (edu_list != null && !edu_list.isEmpty())
                 {
-                    EducationBean sb = edu_list.get(0);
-                    tv_edu_info.setText(sb.university_name +" "+sb.getDegree()+"\n"+sb.major+" "+sb.start_year+" - "+sb.end_year);
+                    EducationBean eb = edu_list.get(0);
+                    tv_edu_info.setText(eb.university_name +" "+eb.getDegree()+"\n"+eb.major+" "+eb.start_year+" - "+eb.end_year);
                 }
                 if (cur_user.isMe())
                 {

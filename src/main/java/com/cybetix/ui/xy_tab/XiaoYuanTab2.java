@@ -216,8 +216,8 @@ public class XiaoYuanTab2 implements IDataLoader, View.OnClickListener {
                         String key = keys.next();
                         JSONObject jo = dict_map.getJSONObject(key);
                         // Keyed by city id; if the same id appears twice, the later entry wins.
-                        CityManager.CityBean sb = Constant.gson.fromJson(jo.toString(), CityManager.CityBean.class);
-                        id2city.put(sb.id, sb);
+                        CityManager.CityBean cb = Constant.gson.fromJson(jo.toString(), CityManager.CityBean.class);
+                        id2city.put(cb.id, cb);
                     }
 
                     // getJSONArray throws if "data" is absent, which fails the whole parse.
