@@ -58,7 +58,7 @@ public class CityManager implements Serializable {
      */
     public static CityManager get() {
         if (null == sInst) {
-            sInst = (CityManager) FileUtils.getObject(file_name, CityManager.class);
+            sInst = FileUtils.getObject(file_name, CityManager.class);
         }
         if (null == sInst) {
             sInst = new CityManager();

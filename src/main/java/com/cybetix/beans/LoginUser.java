@@ -54,7 +54,7 @@ public class LoginUser extends UserBean {
      */
     public static LoginUser get() {
         if (null == sInst) {
-            sInst = (LoginUser) FileUtils.getObject(sFile, LoginUser.class);
+            sInst = FileUtils.getObject(sFile, LoginUser.class);
             if (null == sInst) {
                 sInst = new LoginUser();
             }

@@ -42,7 +42,7 @@ public class MySchoolInfo implements Serializable {
 	 */
 	public static MySchoolInfo get() {
 		if (sInst == null) {
-			sInst = (MySchoolInfo) FileUtils.getObject(sfile,
+			sInst = FileUtils.getObject(sfile,
 					MySchoolInfo.class);
 		}
 		if (sInst == null) {

@@ -86,7 +86,7 @@ public abstract class AbsPVFastReply extends AbsPageView {
     public void hide() {
         pic_container.removeAllViews();
         pics.clear();
-        et_input.setText((CharSequence) null);
+        et_input.setText(null);
         if (null != parent) {
             parent.removeView(mMainView);
         }
@@ -124,7 +124,7 @@ public abstract class AbsPVFastReply extends AbsPageView {
     }
 
     public void show(boolean has_pic) {
-        et_input.setText((CharSequence) null);
+        et_input.setText(null);
         if (null != parent) {
             parent.addView(getView(act), lp);
         }

@@ -396,14 +396,14 @@ public class PVCommentDetail extends AbsPageView implements SwipeRefreshLayout.O
 				vh.iv_more.setVisibility(View.GONE);
 			}
 			ViewHolder vh=(ViewHolder) view.getTag();
-			ReplyBean rb=(ReplyBean) getItem(position);
+			ReplyBean rb=getItem(position);
 			vh.setContent(rb);
 			return vh.root;
 		}
 	}, new PageAdapter<MyFavoBean>() {
 			@Override
 			protected View getRealView(int position, View view, Context ctx) {
-				MyFavoBean tb=(MyFavoBean) getItem(position);
+				MyFavoBean tb=getItem(position);
 				View v=tb.getRealView(position, view, ctx, PVCommentDetail.this);
 				// Fields are hidden only on a newly created row. A recycled row keeps the
 				// visibility it was given then.

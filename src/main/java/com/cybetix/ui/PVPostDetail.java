@@ -682,7 +682,7 @@ public class PVPostDetail extends AbsPageView implements SwipeRefreshLayout.OnRe
             // This cast relies on the CommentViewHolder built above having put itself in the row's
             // tag.
             CommentViewHolder vh = (CommentViewHolder) convertView.getTag();
-            CommentBean cb = (CommentBean)getItem(position);
+            CommentBean cb = getItem(position);
             vh.tv_name.setText(cb.user.nick_name);
             vh.tv_identi.setText(cb.identi.identity);
             vh.tv_time.setText(Constant.fmtTime(cb.created_at));
@@ -735,14 +735,14 @@ public class PVPostDetail extends AbsPageView implements SwipeRefreshLayout.OnRe
 
         @Override
         protected void onItem(int pos, long id) {
-            CommentBean cb = (CommentBean)getItem(pos);
+            CommentBean cb = getItem(pos);
             pv_cmt_detail = new PVCommentDetail(act,post_bean,topic_bean,cb);
             act.getPVC().push(pv_cmt_detail);
         }
     },new PageAdapter<MyFavoBean>(){
         @Override
         protected View getRealView(final int position, View convertView, Context ctx) {
-            final MyFavoBean fab = (MyFavoBean) getItem(position);
+            final MyFavoBean fab = getItem(position);
             final View v = fab.getRealView(position,convertView,ctx,PVPostDetail.this);
             // Fields are hidden only on freshly inflated rows. Recycled rows keep the hidden
             // state, so this relies on this adapter's rows not being shared with other lists.
@@ -767,7 +767,7 @@ public class PVPostDetail extends AbsPageView implements SwipeRefreshLayout.OnRe
     },new PageAdapter<MyFavoBean>(){
         @Override
         protected View getRealView(int position, View convertView, Context ctx) {
-            final MyFavoBean fab = (MyFavoBean) getItem(position);
+            final MyFavoBean fab = getItem(position);
             return fab.getRealView(position,convertView,ctx,PVPostDetail.this);
         }
         @Override

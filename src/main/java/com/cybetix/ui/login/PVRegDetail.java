@@ -217,8 +217,8 @@ public class PVRegDetail extends AbsPageView {
 				Utils.toast("请选择所在地");
 				return;
 			}
-			final String year = (String)year_adapter.getItem(wheel_birth_year.getCurrentItem());
-			final CityBean dist = (CityBean)dist_adapter.getItem(wheel_loc_dist.getCurrentItem());
+			final String year = year_adapter.getItem(wheel_birth_year.getCurrentItem());
+			final CityBean dist = dist_adapter.getItem(wheel_loc_dist.getCurrentItem());
 			final CityBean city = city_adapter.getItem(wheel_loc_city.getCurrentItem());
 			act.showProgress();
 			BackTask.post(new BackFrontTask(){

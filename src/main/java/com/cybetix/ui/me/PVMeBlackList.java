@@ -145,7 +145,7 @@ public class PVMeBlackList extends AbsPageView implements SwipeRefreshLayout.OnR
                 vh.btn_add.setText("移除");
             }
             ItemShcoolViewHolder vh = (ItemShcoolViewHolder) convertView.getTag();
-            BlackUserBean b = (BlackUserBean) getItem(position);
+            BlackUserBean b = getItem(position);
             vh.iv_logo.setTag(null);
             Glide.with(act)
                     .load(b.profile_url)

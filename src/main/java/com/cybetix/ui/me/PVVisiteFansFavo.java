@@ -208,7 +208,7 @@ public class PVVisiteFansFavo extends AbsPageView implements SwipeRefreshLayout.
                 vh.btn_add.setOnClickListener(PVVisiteFansFavo.this);
             }
             ItemShcoolViewHolder vh = (ItemShcoolViewHolder) convertView.getTag();
-            FollowFansBean fb = (FollowFansBean) getItem(position);
+            FollowFansBean fb = getItem(position);
             UserBean b = fb.user;
             vh.iv_logo.setTag(null);
             Glide.with(act).load(b.profile_url).placeholder(R.drawable.ic_user).into(vh.iv_logo);
@@ -230,7 +230,7 @@ public class PVVisiteFansFavo extends AbsPageView implements SwipeRefreshLayout.
 
         @Override
         protected void onItem(int pos, long id) {
-            FollowFansBean b = (FollowFansBean) getItem(pos);
+            FollowFansBean b = getItem(pos);
             act.getPVC().push(new PVUserInfo(act,b.user));
         }
     }

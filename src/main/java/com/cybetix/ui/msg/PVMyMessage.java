@@ -35,7 +35,7 @@ public class PVMyMessage extends AbsPageView implements SwipeRefreshLayout.OnRef
 
         @Override
         protected View getRealView(int position, View convertView, Context ctx) {
-            ItemBean item = (ItemBean) getItem(position);
+            ItemBean item = getItem(position);
             // Rows get this page as their click listener, so their fast-reply buttons reach
             // onClick.
             return item.getRealView(position, convertView, ctx, PVMyMessage.this);

@@ -68,7 +68,7 @@ public class XiaoYuanTab2 implements IDataLoader, View.OnClickListener {
             }
 
             ItemShcoolViewHolder vh = (ItemShcoolViewHolder) convertView.getTag();
-            SchoolBean sb = (SchoolBean) getItem(position);
+            SchoolBean sb = getItem(position);
             vh.tv_title.setText(sb.name);
             vh.tv_content.setText(sb.announcement);
             // The label follows current membership; refreshData's notifyDataSetChanged rebinds
@@ -160,7 +160,7 @@ public class XiaoYuanTab2 implements IDataLoader, View.OnClickListener {
                 if (MySchoolInfo.get().isSchoolAdded(sb.id)) {
                     PVManager.doExit(act, MySchoolInfo.get().getMySchool(sb));
                 } else {
-                    act.getPVC().push(new PVAddToSchool(act, (SchoolBean) o, new ResultCallback() {
+                    act.getPVC().push(new PVAddToSchool(act, sb, new ResultCallback() {
                         @Override
                         public void onOk() {
                         }
