@@ -41,15 +41,14 @@ public class IMManager extends IMEventListener{
 
     private void init(){
         if(SessionWrapper.isMainProcess(AndroidApp.sInst)){
-            TUIKitConfigs tim= TUIKit.getConfigs();
             TUIKitConfigs configs = TUIKit.getConfigs();
             TIMSdkConfig config = new TIMSdkConfig(1400300513);
             configs.setSdkConfig(config);
             config.setLogLevel(0);
             config.enableLogPrint(false);
-            tim.setCustomFaceConfig(new CustomFaceConfig());
+            configs.setCustomFaceConfig(new CustomFaceConfig());
             GeneralConfig gconfig = new GeneralConfig();
-            tim.setGeneralConfig(gconfig);
+            configs.setGeneralConfig(gconfig);
             TUIKit.init(TheApp.sInst,1400300513,configs);
             TUIKit.addIMEventListener(this);
 

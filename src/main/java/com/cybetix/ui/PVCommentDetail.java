@@ -308,7 +308,6 @@ public class PVCommentDetail extends AbsPageView implements SwipeRefreshLayout.O
 		is_refreshing=true;
 		swipe_refresh.setRefreshing(true);
 		if(cur_tab==0) {
-			final TopicBean topic_bean=this.topic_bean;
 			class RepliesTask extends AppBackTask {
 				List<ReplyBean> tmp_list;
 				RepliesTask(BaseActivity a) { super(a); }

@@ -14,7 +14,6 @@ import com.cybetix.AppBackTask;
 import com.cybetix.AppNetUtils;
 import com.cybetix.Constant;
 import com.cybetix.ResultCallback;
-import com.cybetix.beans.LoginUser;
 import com.cybetix.beans.MySchoolBean;
 import com.cybetix.beans.MySchoolInfo;
 import com.cybetix.beans.SchoolIdentiBean;
@@ -212,7 +211,6 @@ public class PVManager extends AbsPageView {
 
                     @Override
                     public String getURL() {
-                        LoginUser lu = LoginUser.get();
                         return String.format("rpc/forum/universities/%s/me", school_bean.univ_id);
                     }
 

@@ -587,7 +587,6 @@ public class PVPostDetail extends AbsPageView implements SwipeRefreshLayout.OnRe
         if (!is_refreshing) {
             is_refreshing = true;
             if (idx == 0) {//评论
-                final TopicBean topic_bean = this.topic_bean;
                 BackTask.post(new PageBackTask<CommentBean>(null, adapters[idx], CommentBean.class, refresh) {
                     @Override
                     protected String getBaseURL() {

@@ -102,8 +102,7 @@ public class PVReg extends AbsPageView {
                         boolean is_change_pass = (PVReg.this instanceof PVChangePass);
                         String type = (is_forget || is_change_pass) ? "SMS_CODE_RESET_PASS" : "SMS_CODE_REGISTER";
 
-                        String url = "/rpc/sms/send/" + fphone + "?lang=LANG_ZH_CN&type=" + type;
-                        return url;
+                        return "/rpc/sms/send/" + fphone + "?lang=LANG_ZH_CN&type=" + type;
                     }
 
                     @Override

@@ -164,7 +164,6 @@ public class PVRegDetail extends AbsPageView {
 		} else if ("男".equals(gen)) {
 			rb_male.setChecked(true);
 		}
-		lu.getEmotion();
 		if ("EMOTION_STATE_SINGLE".equals(lu.emotional_state)) {
 			rb_single.setChecked(true);
 		} else if ("EMOTION_STATE_AVAILABLE".equals(lu.emotional_state)) {
@@ -340,8 +339,7 @@ public class PVRegDetail extends AbsPageView {
 	}
 	@Override
 	protected EventTypes getEventTypes() {
-		EventTypes et = new EventTypes(new Enum[]{AppEventHandler.AppEvent.onCityChanged},cityChangeHandler);
-		return et;
+		return new EventTypes(new Enum[]{AppEventHandler.AppEvent.onCityChanged},cityChangeHandler);
 	}
 
 }

@@ -166,7 +166,6 @@ public class PVMeBlackList extends AbsPageView implements SwipeRefreshLayout.OnR
 
         @Override
         protected void onItem(int pos, long id) {
-            UserBean item = (UserBean) getItem(pos);
         }
     }
 

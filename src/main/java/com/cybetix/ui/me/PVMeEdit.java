@@ -129,7 +129,6 @@ public class PVMeEdit extends AbsPVButtomSelector {
             rb_male.setChecked(true);
         }
 
-        lu.getEmotion();
         if ("EMOTION_STATE_SINGLE".equals(lu.emotional_state)) {
             rb_single.setChecked(true);
         } else if ("EMOTION_STATE_AVAILABLE".equals(lu.emotional_state)) {

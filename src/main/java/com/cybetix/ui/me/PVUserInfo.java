@@ -180,8 +180,7 @@ public class PVUserInfo extends AbsPageView implements SwipeRefreshLayout.OnRefr
             @Override
             public int getCount()
             {
-                int cnt = super.getCount();
-                return cnt;
+                return super.getCount();
             }
 
             protected void onLoadMore()
@@ -211,8 +210,7 @@ public class PVUserInfo extends AbsPageView implements SwipeRefreshLayout.OnRefr
             @Override
             public int getCount()
             {
-                int cnt = super.getCount();
-                return cnt;
+                return super.getCount();
             }
 
             @Override
@@ -344,9 +342,8 @@ public class PVUserInfo extends AbsPageView implements SwipeRefreshLayout.OnRefr
         {
             tv_title.setText(cur_user.nick_name);
             mMainView.findViewById(R.id.iv_more).setVisibility(View.GONE);
-            TextView tv = tv_guanzhu;
-            tv.setVisibility(View.VISIBLE);
-            tv.setOnClickListener(this);
+            tv_guanzhu.setVisibility(View.VISIBLE);
+            tv_guanzhu.setOnClickListener(this);
             tv_edit.setText("发消息");
         }
         tv_tabs = new TextView[4];
@@ -394,7 +391,6 @@ public class PVUserInfo extends AbsPageView implements SwipeRefreshLayout.OnRefr
             root = r;
             tv_count = (TextView) r.findViewById(R.id.tv_count);
             tv_new = (TextView) r.findViewById(R.id.tv_new);
-            Context ctx = r.getContext();
         }
         void update(long count, long new_cnt)
         {
@@ -728,8 +724,7 @@ public class PVUserInfo extends AbsPageView implements SwipeRefreshLayout.OnRefr
         // Returning from a pushed page redraws the current tab so that changes made there appear.
         if (!firstShow && cur_tab >= 0)
         {
-            AbstractAdapter pa = adapters[cur_tab];
-            pa.notifyDataSetChanged();
+            adapters[cur_tab].notifyDataSetChanged();
         }
         if (load_count_data)
         {
@@ -1110,8 +1105,7 @@ public class PVUserInfo extends AbsPageView implements SwipeRefreshLayout.OnRefr
         // and item clicks are cleared.
         if (pa instanceof PageAdapter)
         {
-            PageAdapter ppa = (PageAdapter) pa;
-            ppa.attach(list_view);
+            ((PageAdapter) pa).attach(list_view);
         }
         else
         {

@@ -125,8 +125,7 @@ public class PVVisiteFansFavo extends AbsPageView implements SwipeRefreshLayout.
                 BackTask.post(new PageBackTask<FavoBean>(act, adapters[cur_idx], FavoBean.class, refresh) {
                     @Override
                     protected String getBaseURL() {
-                        String s = "rpc/forum/followings?id=" + user_bean.id;
-                        return s;
+                        return "rpc/forum/followings?id=" + user_bean.id;
                     }
 
                     @Override

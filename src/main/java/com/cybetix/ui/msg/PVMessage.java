@@ -73,9 +73,8 @@ public class PVMessage extends AbsPageView {
                 RongIM.getInstance().getConversation(Conversation.ConversationType.PRIVATE, target_id);
                 UserInfo info = RongUserInfoManager.getInstance().getUserInfo(target_id);
                 String name = info == null ? null : info.getName();
-                String id = target_id;
                 UserBean bean = new UserBean();
-                bean.id = id;
+                bean.id = target_id;
                 bean.nick_name = name;
                 // Profile fields come from the kit's user-info cache for target_id.
                 bean.profile_url = info == null || info.getPortraitUri() == null ? null : info.getPortraitUri().toString();

@@ -252,14 +252,10 @@ public class XiaoYuanTab2 implements IDataLoader, View.OnClickListener {
             @Override
             protected void onOk() {
                 // 直接清空数据
-                CityManager.CityBean cb = null;
                 // Replaces all previous contents rather than merging.
                 prov_school_map.clear();
                 for (CityManager.CityBean key : map.keySet()) {
                     prov_school_map.put(key, map.get(key));
-                    if (cb == null) {
-                        cb = key;
-                    }
                 }
                 updateCity();
             }
