@@ -40,7 +40,7 @@ public abstract class AbsPVFastReply extends AbsPageView {
     public EditText et_input;
     public ImageView iv_emotion;
     public ImageView iv_pic;
-    protected final ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(-1, -1);
+    protected final ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     protected final ViewGroup parent;
     public String univ_id;
     public ResultCallback callback;
