@@ -388,7 +388,7 @@ public class PVPostDetail extends AbsPageView implements SwipeRefreshLayout.OnRe
             // changes meanwhile.
             final boolean is_like = Constant.like_ids.contains(post_bean.id);
             final boolean is_star = Constant.star_ids.contains(post_bean.id);
-            final PostBean post_bean1 = post_bean;
+            final PostBean target_bean = post_bean;
 
             BackTask.post(new AppBackTask(act) {
                 public String getHttpMethod(){
@@ -399,8 +399,8 @@ public class PVPostDetail extends AbsPageView implements SwipeRefreshLayout.OnRe
                 protected void onOk() {
                     if (R.id.tv_good == id) {//点赞
                         if (is_like) {
-                            post_bean1.like_cnt--;
-                            Constant.like_ids.remove(post_bean1.id);
+                            target_bean.like_cnt--;
+                            Constant.like_ids.remove(target_bean.id);
                             // The post's bottom bar uses ImageViews. Comment rows use TextViews
                             // that also show the count next to a left drawable.
                             if (v instanceof ImageView){
@@ -408,44 +408,44 @@ public class PVPostDetail extends AbsPageView implements SwipeRefreshLayout.OnRe
                             }else{
                                 final TextView tv = (TextView) v;
                                 tv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_good, 0, 0, 0);
-                                tv.setText(String.valueOf(post_bean1.like_cnt));
+                                tv.setText(String.valueOf(target_bean.like_cnt));
                             }
                         } else {
-                            post_bean1.like_cnt++;
-                            Constant.like_ids.add(post_bean1.id);
+                            target_bean.like_cnt++;
+                            Constant.like_ids.add(target_bean.id);
                             if (v instanceof ImageView){
                                 ((ImageView)v).setImageResource(R.drawable.ic_good2);
                             }else {
                                 TextView tv = (TextView) v;
                                 tv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_good2, 0, 0, 0);
-                                tv.setText(String.valueOf(post_bean1.like_cnt));
+                                tv.setText(String.valueOf(target_bean.like_cnt));
                             }
                         }
-                        tv_tabs[1].setText("点赞(" + post_bean1.like_cnt + ")");
+                        tv_tabs[1].setText("点赞(" + target_bean.like_cnt + ")");
                         // The like tab lists who liked the post, so it is reloaded only while it
                         // is visible.
                         if (cur_tab == 1)
                             loadData(true);
                     }else{//收藏
                         if (is_star) {
-                            post_bean1.favorite_cnt --;
-                            Constant.star_ids.remove(post_bean1.id);
+                            target_bean.favorite_cnt --;
+                            Constant.star_ids.remove(target_bean.id);
                             if (v instanceof ImageView){
                                 ((ImageView)v).setImageResource(R.drawable.ic_star);
                             }else {
                                 final TextView tv = (TextView) v;
                                 tv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_star, 0, 0, 0);
-                                tv.setText(String.valueOf(post_bean1.favorite_cnt));
+                                tv.setText(String.valueOf(target_bean.favorite_cnt));
                             }
                         } else {
-                            post_bean1.favorite_cnt ++;
-                            Constant.star_ids.add(post_bean1.id);
+                            target_bean.favorite_cnt ++;
+                            Constant.star_ids.add(target_bean.id);
                             if (v instanceof ImageView){
                                 ((ImageView)v).setImageResource(R.drawable.ic_star2);
                             }else{
                                 final TextView tv = (TextView) v;
                                 tv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_star2, 0, 0, 0);
-                                tv.setText(String.valueOf(post_bean1.favorite_cnt));
+                                tv.setText(String.valueOf(target_bean.favorite_cnt));
                             }
                         }
                     }
@@ -454,8 +454,8 @@ public class PVPostDetail extends AbsPageView implements SwipeRefreshLayout.OnRe
                 @Override
                 public String getURL() {
                     return (R.id.tv_good == id)?
-                            "rpc/forum/posts/" + post_bean1.id + '/' + (is_like ? "unlike" : "like")
-                            : "rpc/forum/posts/" + post_bean1.id + '/' + (is_star ? "unfavorite" : "favorite");
+                            "rpc/forum/posts/" + target_bean.id + '/' + (is_like ? "unlike" : "like")
+                            : "rpc/forum/posts/" + target_bean.id + '/' + (is_star ? "unfavorite" : "favorite");
                 }
 
                 @Override

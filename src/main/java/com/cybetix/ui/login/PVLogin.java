@@ -67,14 +67,14 @@ public class PVLogin extends AbsPageView {
         }
         else if (R.id.btn_ok == id) {
             String phone = et_phone.getText().toString().trim();
-            String pass1 = et_pass.getText().toString().trim();
+            String plain_pass = et_pass.getText().toString().trim();
 
-            login(phone, pass1);
+            login(phone, plain_pass);
         }
 
     }
 
-    private void login(String phone, String pass1) {
+    private void login(String phone, String plain_pass) {
         if (TextUtils.isEmpty(phone)) {
             Utils.toast("手机号不符合规范");
             et_phone.requestFocus();
@@ -83,11 +83,11 @@ public class PVLogin extends AbsPageView {
             if (! phone.startsWith("+86-")) {
                 phone = "+86-" + phone;
             }
-            if (pass1.length() <= 5) {
+            if (plain_pass.length() <= 5) {
                 Utils.toast("请输入密码");
                 et_pass.requestFocus();
             }else {
-                final String pass = Base64.encodeToString(pass1.getBytes(), Base64.DEFAULT);
+                final String pass = Base64.encodeToString(plain_pass.getBytes(), Base64.DEFAULT);
                 final String  fphone = phone;
                 act.showProgress();
                 BackTask.post(new AppBackTask(act) {

@@ -138,13 +138,13 @@ public class PVReg extends AbsPageView {
                     phone = "+86-" + phone;
                 }
 
-                String pass1 = et_pass.getText().toString().trim();
-                if (pass1.length() <= 5) {
+                String plain_pass = et_pass.getText().toString().trim();
+                if (plain_pass.length() <= 5) {
                     Utils.toast("请设置密码");
                     et_pass.requestFocus();
                 }
                 else {
-                    final String pass = Base64.encodeToString(pass1.getBytes(), Base64.DEFAULT);
+                    final String pass = Base64.encodeToString(plain_pass.getBytes(), Base64.DEFAULT);
                     final String code = et_checkcode.getText().toString().trim();
 
                     if (code.length() <= 4) {
@@ -169,7 +169,7 @@ public class PVReg extends AbsPageView {
                                 act.getPVC().pop();
                                 UserLoginInfo info = new UserLoginInfo();
                                 info.setPhone(fphone);
-                                info.setPassword(pass1);
+                                info.setPassword(plain_pass);
                                 EventBus.getDefault().post(info);
                             }
 
